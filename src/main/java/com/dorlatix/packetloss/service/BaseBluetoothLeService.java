@@ -1398,6 +1398,7 @@ public class BaseBluetoothLeService extends Service implements
                                             handler.sendEmptyMessageDelayed(HANDLER_GATT_RE_LINK, 4000);
                                         }
                                         sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_MAIN_SYNC_DONE"));
+                                        sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_SYNC_DONE"));
                                         handler.sendEmptyMessageDelayed(HANDLER_READ_RSSI, 3000);// 延迟3秒在读
                                         if (!enableNotification2) {
                                             handler.postDelayed(new Runnable() {

@@ -798,7 +798,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 			DebugLog.e("LocationAsyncTask size=" + size);
 			if (size > 0) {
 				if (recordtype == 0) {//设备防抢最后位置
-					PointLocation lostLocation = result.get(size - 1);
+					PointLocation lostLocation = result.get(0);
 					setBleDisconnectToMapLocation(new LatLng(
 							lostLocation.getLostLatitude(),
 							lostLocation.getLostLongitude()), false);

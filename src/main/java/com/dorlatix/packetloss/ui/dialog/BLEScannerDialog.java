@@ -101,6 +101,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		filter.addAction("com.dorlatix.packetloss.bluetooth.le.ACTION_GATT_CONNECTED");
 		filter.addAction("com.dorlatix.packetloss.bluetooth.le.ACTION_GATT_CONNECTING");
 		filter.addAction("com.dorlatix.packetloss.bluetooth.le.ACTION_GATT_DISCONNECTED");
+		filter.addAction("com.dorlatix.packetloss.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
 		filter.addAction("com.dorlatix.packetloss.intent.action.ACTION_GATT_DATA_RESULT");
 		getContext().registerReceiver(mBroadcastReceiver, filter);
 	}
