@@ -1,0 +1,130 @@
+package com.dorlatix.packetloss.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorlatix.packetloss.ui.activity.MyApplication;
+import com.dorlatix.packetloss.ui.activity.WelcomeActivity;
+import com.dorlatix.packetloss.utils.PreferencesUtils;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.BackendServer;
+
+/**
+ * The host's part for the job tests: the backend stand-in behind the JVM's proxy setting, the app started from its
+ * launcher, the activities it starts brought up in turn, and the main looper run while answers come in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobBase {
+	protected static BackendServer server;
+	private static final AtomicInteger phones = new AtomicInteger(10000000);
+	protected MyApplication app;
+
+	@Before
+	public void setUpHost() {
+		if (server == null) {
+			server = BackendServer.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
+		app = (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone number no other test has used: the backend stand-in keeps its users for the whole run. */
+	protected static String newPhone() {
+		return "139" + phones.incrementAndGet();
+	}
+
+	/** Runs the main looper, while background answers arrive, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected WelcomeActivity launch() {
+		return Robolectric.buildActivity(WelcomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+	}
+
+	/** Brings up the activity that the app started last, as the host would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Class<T> expected) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String text(int res) {
+		return app.getString(res);
+	}
+
+	/** Posts a form to the backend by the app's own URL, through the proxy setting; returns the body. */
+	protected static String post(String service, String cookie, String... pairs) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10:9527?service=" + service).openConnection();
+		c.setDoOutput(true);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Registers an account on the backend the way RegistActivity does. */
+	protected static void register(String mobile, String password) throws Exception {
+		post("user.sendverifycode", null, "mobile", mobile);
+		post("user.register", null, "mobile", mobile, "verifycode", server.verifyCode(mobile), "password", password, "username", "u" + mobile);
+	}
+
+	/** A registered account whose credentials are stored, so the launcher logs in by itself. */
+	protected String storedAccount() throws Exception {
+		String mobile = newPhone();
+		register(mobile, "123456");
+		PreferencesUtils.putString(app, "user_id", mobile);
+		PreferencesUtils.putString(app, "user_psw", "123456");
+		return mobile;
+	}
+}
