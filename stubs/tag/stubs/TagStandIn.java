@@ -59,11 +59,7 @@ public class TagStandIn {
 		shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
 	}
 
-	public BluetoothDevice device() {
-		return device;
-	}
-
-	/** One advertising packet to every LE scan running now; it also brings a dropped tag back in reach. */
+	/** One advertising packet to every LE scan running now (none while connected); brings a dropped tag back in reach. */
 	public boolean advertise() {
 		reachable = true;
 		if (connected()) {

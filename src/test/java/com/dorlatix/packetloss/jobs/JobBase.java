@@ -2,15 +2,23 @@ package com.dorlatix.packetloss.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.dorlatix.packetloss.entity.Device;
+import com.dorlatix.packetloss.service.BaseBluetoothLeService;
+import com.dorlatix.packetloss.ui.activity.MainActivity;
 import com.dorlatix.packetloss.ui.activity.MyApplication;
 import com.dorlatix.packetloss.ui.activity.WelcomeActivity;
+import com.dorlatix.packetloss.utils.DeviceDBUtils;
 import com.dorlatix.packetloss.utils.PreferencesUtils;
 
 import java.io.OutputStream;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendServer;
+import stubs.TagStandIn;
 
 /**
  * The host's part for the job tests: the backend stand-in behind the JVM's proxy setting, the app started from its
@@ -38,7 +47,10 @@ import stubs.BackendServer;
 public abstract class JobBase {
 	protected static BackendServer server;
 	private static final AtomicInteger phones = new AtomicInteger(10000000);
+	protected static final String MAC = "C0:11:22:33:44:55";
 	protected MyApplication app;
+	protected MainActivity main;
+	protected BaseBluetoothLeService bleService;
 
 	@Before
 	public void setUpHost() {
@@ -126,5 +138,48 @@ public abstract class JobBase {
 		PreferencesUtils.putString(app, "user_id", mobile);
 		PreferencesUtils.putString(app, "user_psw", "123456");
 		return mobile;
+	}
+
+	/** The phone's side of Bluetooth LE: the feature and the adapter switched on. */
+	protected void enableBluetooth() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** Brings up the service the app started last of that class, as the host would (Robolectric only records it). */
+	protected <T extends Service> T startService(Class<T> service) {
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+			assertNotNull(service.getSimpleName() + " not started", started);
+		} while (!service.getName().equals(started.getComponent().getClassName()));
+		return Robolectric.buildService(service, started).create().startCommand(0, 1).get();
+	}
+
+	/**
+	 * A stored account with its tag bound before (job 12's result): the launcher opens Main, which finds the tag in
+	 * a scan, connects, logs in to it and runs the settings sync (job 13). Leaves `main` and `bleService` set.
+	 */
+	protected TagStandIn connectedTag() throws Exception {
+		String mobile = storedAccount();
+		enableBluetooth();
+		TagStandIn tag = new TagStandIn(MAC, "AtBag");
+		tag.bindTo(mobile);
+		new DeviceDBUtils(app).insert(new Device(MAC, "AtBag", mobile, true));
+		PreferencesUtils.putString(app, "device_mac", MAC);
+		PreferencesUtils.putBoolean(app, "hasBind", true);
+		launch();
+		idleFor(2000);
+		main = next(MainActivity.class);
+		bleService = startService(BaseBluetoothLeService.class);
+		waitFor(() -> app.getRawCookies() != null);
+		waitFor(() -> {
+			idleFor(200);
+			return tag.advertise();
+		});
+		assertTrue(tag.awaitFrame("80010102", 15000));
+		assertTrue(tag.awaitFrame("80010404", 15000));
+		idleFor(3000);
+		return tag;
 	}
 }

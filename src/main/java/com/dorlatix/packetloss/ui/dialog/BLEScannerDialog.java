@@ -371,7 +371,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 							PreferencesUtils.putBoolean(getContext().getApplicationContext(), "hasBind", true);
 							TipsUtils.toast(getContext().getApplicationContext(), R.string.ble_dialog_bind_ok);
 							PreferencesUtils.putString(getContext(), "device_mac", currentDevice.getAddress());
-							MyApplication application = (MyApplication) ((Activity)context).getApplication();
+							MyApplication application = (MyApplication) ((Activity) BLEScannerDialog.this.context).getApplication();
 							application.setDevice(device);
 							currentClickItem = null;
 						}
@@ -408,7 +408,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 							Device device = new Device(currentDevice.getAddress(), currentDevice.getName(), PreferencesUtils.getString(getContext().getApplicationContext(), "user_id"), true);
 							dbUtils.insert(device);
 							PreferencesUtils.putString(getContext(), "device_mac", currentDevice.getAddress());
-							MyApplication application = (MyApplication) ((Activity)context).getApplication();
+							MyApplication application = (MyApplication) ((Activity) BLEScannerDialog.this.context).getApplication();
 							application.setDevice(device);
 							currentClickItem = null;
 						}
