@@ -214,7 +214,7 @@ public class FindPassword extends Activity {
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							dialog.dismiss();
-							if (getString(R.string.findpsw_psw_reset_ok).equalsIgnoreCase(title)) {
+							if (getString(R.string.findpsw_psw_reset_ok).equalsIgnoreCase(dialog_title.getText().toString())) {
 								finish();
 			
 							}
