@@ -82,6 +82,13 @@ public class TagStandIn {
 		return owner;
 	}
 
+	/** Settings kept from before (e.g. set from another phone): zipper delay (0xFF off) and the two ring levels. */
+	public void keep(int zipper, int ring1, int ring2) {
+		this.zipper = zipper;
+		this.ring1 = ring1;
+		this.ring2 = ring2;
+	}
+
 	public boolean connected() {
 		return link != null && link.up;
 	}

@@ -759,7 +759,7 @@ public class BaseBluetoothLeService extends Service implements
             DebugLog.i("现在在家或公司");
             isOut = false;
         } else if (((homeAddress == null) && (workAddress == null))
-                || (homeAddress.length() == 0 && workAddress.length() == 0)) {// 没有信息
+                || ("".equals(homeAddress) && "".equals(workAddress))) {// 没有信息
             DebugLog.i("没数据就认为外出");
             isOut = true;
         }
