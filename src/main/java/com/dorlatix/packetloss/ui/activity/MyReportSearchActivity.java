@@ -430,13 +430,11 @@ public class MyReportSearchActivity extends Activity {
 						// 判断寻回状态
 						if (tag_status == 2) {
 							// 丢失 取消
-							if (open == null) {
-								open = new TipsDialog(
-										MyReportSearchActivity.this,
-										getString(R.string.report_search_will_cancle), 
-										getString(R.string.report_search_no), 
-										getString(R.string.report_search_yes));
-							}
+							open = new TipsDialog(
+									MyReportSearchActivity.this,
+									getString(R.string.report_search_will_cancle), 
+									getString(R.string.report_search_no), 
+									getString(R.string.report_search_yes));
 							open.show(new ButtonClickInterface() {
 
 								@Override
@@ -451,13 +449,11 @@ public class MyReportSearchActivity extends Activity {
 							});
 						} else if (tag_status == 1 || tag_status == 3) {
 							// 启动 寻回
-							if (open == null) {
-								open = new TipsDialog(
-										MyReportSearchActivity.this,
-										getString(R.string.report_search_send), 
-										getString(R.string.report_search_no),
-										getString(R.string.report_search_yes));
-							}
+							open = new TipsDialog(
+									MyReportSearchActivity.this,
+									getString(R.string.report_search_send), 
+									getString(R.string.report_search_no),
+									getString(R.string.report_search_yes));
 							open.show(new ButtonClickInterface() {
 
 								@Override
