@@ -56,9 +56,10 @@ public abstract class JobBase {
 	public void setUpHost() {
 		if (server == null) {
 			server = BackendServer.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		// set for every test: a test in another sandbox (e.g. native graphics) has a backend of its own
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
@@ -161,12 +162,17 @@ public abstract class JobBase {
 	 * a scan, connects, logs in to it and runs the settings sync (job 13). Leaves `main` and `bleService` set.
 	 */
 	protected TagStandIn connectedTag() throws Exception {
+		return connectedTag(MAC);
+	}
+
+	/** connectedTag() with a tag of its own address (the backend stand-in keeps each tag's owner for the whole run). */
+	protected TagStandIn connectedTag(String mac) throws Exception {
 		String mobile = storedAccount();
 		enableBluetooth();
-		TagStandIn tag = new TagStandIn(MAC, "AtBag");
+		TagStandIn tag = new TagStandIn(mac, "AtBag");
 		tag.bindTo(mobile);
-		new DeviceDBUtils(app).insert(new Device(MAC, "AtBag", mobile, true));
-		PreferencesUtils.putString(app, "device_mac", MAC);
+		new DeviceDBUtils(app).insert(new Device(mac, "AtBag", mobile, true));
+		PreferencesUtils.putString(app, "device_mac", mac);
 		PreferencesUtils.putBoolean(app, "hasBind", true);
 		launch();
 		idleFor(2000);
