@@ -1537,7 +1537,7 @@ public class BaseBluetoothLeService extends Service implements
 
     @Override
     public void onTimeOut() {
-        if (!isloginOrbind) {
+        if (!isloginOrbind && !userClickUnlink) {
             DebugLog.e("---超时,继续发送");
             loginOrbind(mBluetoothGatt);
             if (bm != null) {

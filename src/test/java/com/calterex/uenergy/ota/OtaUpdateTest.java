@@ -3,12 +3,14 @@ package com.calterex.uenergy.ota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendServer;
 import stubs.OtaTagStandIn;
@@ -118,11 +121,31 @@ public class OtaUpdateTest {
 		assertNull(tag.receivedImage());
 	}
 
+	@Test
+	public void versionNotNewerThanTheTagsIsNeitherOfferedNorFlashed() throws Exception {
+		server.setFirmware("2.05", firmware);
+		controller = Robolectric.buildActivity(OtaUpdateActivity.class).setup();
+		activity = controller.get();
+		long end = System.currentTimeMillis() + 2000; // the server could answer before the tag does
+		await(() -> System.currentTimeMillis() > end);
+		tagVersion(2.10f);
+		await(() -> activity.getString(R.string.nofoundnewotaversion).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotEquals("2.05", ((TextView) activity.findViewById(R.id.tv_new_ota_version)).getText().toString());
+		activity.findViewById(R.id.start_download).performClick();
+		assertTrue(dialogShowing(R.string.ota_nofind_ole_update_tips));
+	}
+
 	private void open() throws InterruptedException {
 		controller = Robolectric.buildActivity(OtaUpdateActivity.class).setup();
 		activity = controller.get();
+		tagVersion(1.0f);
 		TextView newVersion = activity.findViewById(R.id.tv_new_ota_version);
 		await(() -> "2.0".equals(newVersion.getText().toString()));
+	}
+
+	// the Bluetooth LE service's answer to the screen's version request, read from the tag
+	private void tagVersion(float version) {
+		activity.sendBroadcast(new Intent("com.dorlatix.packetloss.bluetooth.le.ACTION_GETDEVICEVERSION").putExtra("float", version));
 	}
 
 	private File image() {

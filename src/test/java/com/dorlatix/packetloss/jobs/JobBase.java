@@ -7,11 +7,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.dorlatix.packetloss.R;
 
 import com.dorlatix.packetloss.entity.Device;
 import com.dorlatix.packetloss.service.BaseBluetoothLeService;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendServer;
@@ -187,5 +192,39 @@ public abstract class JobBase {
 		assertTrue(tag.awaitFrame("80010404", 15000));
 		idleFor(3000);
 		return tag;
+	}
+
+	/** A stored account on Main, by the launcher, with the Bluetooth LE service up. Leaves `main` and `bleService` set. */
+	protected String mainWithService() throws Exception {
+		String mobile = storedAccount();
+		enableBluetooth();
+		launch();
+		idleFor(2000);
+		main = next(MainActivity.class);
+		bleService = startService(BaseBluetoothLeService.class);
+		waitFor(() -> app.getRawCookies() != null);
+		return mobile;
+	}
+
+	/** Main's title-left button opens the scanner, the tag advertises and its row is tapped; returns the scanner. */
+	protected Dialog scanAndTap(TagStandIn tag) {
+		main.findViewById(R.id.iv_base_title_left).performClick();
+		Dialog scanner = ShadowDialog.getLatestDialog();
+		assertTrue(tag.advertise());
+		idleFor(100);
+		ListView list = (ListView) scanner.findViewById(R.id.iv_device_list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return scanner;
+	}
+
+	/** Whether a progress dialog ("logging in", "connecting"...) is still showing. */
+	protected static boolean progressShowing() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.tv_message) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

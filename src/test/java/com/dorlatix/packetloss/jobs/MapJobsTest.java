@@ -185,19 +185,20 @@ public class MapJobsTest extends JobBase {
 		main().findViewById(R.id.ll_menu_setting).performClick();
 		SettingActivity setting = next(SettingActivity.class);
 		setting.findViewById(R.id.rl_at_company_time).performClick();
-		turn(R.id.w_from_hours, 8);
+		turn(R.id.w_from_hours, -1);
 		turn(R.id.w_from_min, 2);
-		turn(R.id.w_to_hours, -6);
+		turn(R.id.w_to_hours, -3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_sure).performClick();
 		assertEquals("08:02" + text(R.string.setting_to) + "18:00", ((TextView) setting.findViewById(R.id.tv_at_company_time)).getText().toString());
 		assertEquals(8, PreferencesUtils.getInt(app, "fromHousr_1"));
 		assertEquals(2, PreferencesUtils.getInt(app, "fromMin_1"));
 		assertEquals(18, PreferencesUtils.getInt(app, "toHousr_1"));
 
+		// OK without turning a wheel keeps the shown hours
 		setting.findViewById(R.id.rl_at_home_time).performClick();
-		turn(R.id.w_from_hours, -3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_sure).performClick();
 		assertEquals(21, PreferencesUtils.getInt(app, "fromHousr_2"));
-		assertEquals("21:00" + text(R.string.setting_to) + "00:00", ((TextView) setting.findViewById(R.id.tv_at_home_time)).getText().toString());
+		assertEquals(6, PreferencesUtils.getInt(app, "toHousr_2"));
+		assertEquals("21:00" + text(R.string.setting_to) + "06:00", ((TextView) setting.findViewById(R.id.tv_at_home_time)).getText().toString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorlatix.packetloss.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +212,11 @@ public class ProfileJobsTest extends JobBase {
 		next(LoginActivity.class);
 		waitFor(() -> !tag.connected());
 		assertTrue(main.isFinishing());
+		for (int i = 0; i < 20; i++) { // the tag stays in reach, but is not relinked
+			idleFor(1000);
+			tag.advertise();
+		}
+		assertFalse(tag.connected());
 	}
 
 	@Test

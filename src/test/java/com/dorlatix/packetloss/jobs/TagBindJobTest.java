@@ -2,20 +2,17 @@ package com.dorlatix.packetloss.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.ListView;
 
 import com.dorlatix.packetloss.R;
-import com.dorlatix.packetloss.service.BaseBluetoothLeService;
-import com.dorlatix.packetloss.ui.activity.MainActivity;
 import com.dorlatix.packetloss.utils.DeviceDBUtils;
 import com.dorlatix.packetloss.utils.PreferencesUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.TagStandIn;
 
@@ -23,22 +20,9 @@ import stubs.TagStandIn;
 public class TagBindJobTest extends JobBase {
 	@Test
 	public void tappingAScannedUnboundTagBindsItOnServerAndTagAndStoresIt() throws Exception {
-		String mobile = storedAccount();
-		enableBluetooth();
 		TagStandIn tag = new TagStandIn(MAC, "AtBag");
-		launch();
-		idleFor(2000);
-		MainActivity main = next(MainActivity.class);
-		startService(BaseBluetoothLeService.class);
-		waitFor(() -> app.getRawCookies() != null);
-
-		main.findViewById(R.id.iv_base_title_left).performClick();
-		assertTrue(tag.advertise());
-		idleFor(100);
-		Dialog scanner = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) scanner.findViewById(R.id.iv_device_list);
-		assertEquals(1, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		String mobile = mainWithService();
+		Dialog scanner = scanAndTap(tag);
 
 		assertTrue(tag.awaitFrame("80010101", 15000));
 		waitFor(() -> !scanner.isShowing());
@@ -46,6 +30,26 @@ public class TagBindJobTest extends JobBase {
 		assertEquals(mobile, new DeviceDBUtils(app).queryHas(MAC).getDeviceBindUserNum());
 		assertEquals(MAC, PreferencesUtils.getString(app, "device_mac"));
 		assertTrue(post("user.getdevice", app.getRawCookies()).contains(MAC));
+	}
+
+	@Test
+	public void tagBoundToAnotherAccountRefusesTheLoginOnceAndIsLeftClosed() throws Exception {
+		TagStandIn tag = new TagStandIn(MAC, "AtBag");
+		tag.bindTo(newPhone());
+		mainWithService();
+		scanAndTap(tag);
+		assertTrue(tag.awaitFrame("80010102", 15000));
+		waitFor(() -> text(R.string.ble_dialog_login_err_2).equals(toast()));
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 30; i++) {
+			idleFor(1000);
+			tag.advertise();
+		}
+		assertEquals(1, tag.frames().stream().filter(f -> f.startsWith("80010102")).count());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(tag.connected());
+		assertFalse(progressShowing());
+		assertNull(new DeviceDBUtils(app).queryHas(MAC));
 	}
 
 	@Test

@@ -26,14 +26,11 @@ import android.widget.TextView;
 import com.dorlatix.packetloss.R;
 import com.dorlatix.packetloss.entity.Device;
 import com.dorlatix.packetloss.entity.PointLocation;
-import com.dorlatix.packetloss.service.BaseBluetoothLeService;
 import com.dorlatix.packetloss.service.GaodeMapService;
 import com.dorlatix.packetloss.ui.activity.BindActivity;
-import com.dorlatix.packetloss.ui.activity.MainActivity;
 import com.dorlatix.packetloss.ui.activity.SettingActivity;
 import com.dorlatix.packetloss.utils.DeviceDBUtils;
 import com.dorlatix.packetloss.utils.LocationDBUtils;
-import com.dorlatix.packetloss.utils.PreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,23 +50,32 @@ public class TagLinkJobsTest extends JobBase {
 	private static final String MAC_B = "C0:11:22:33:44:02";
 
 	@Test
-	public void tagListFromMenuSwitchesTheConnectionToAnotherBoundTag() throws Exception {
-		TagStandIn first = connectedTag("C0:11:22:33:44:01");
+	public void tagListFromMenuSwitchesTheConnectionToAnotherTagBoundByTheScanner() throws Exception {
+		TagStandIn first = new TagStandIn("C0:11:22:33:44:01", "AtBag");
 		TagStandIn second = new TagStandIn(MAC_B, "AtBag");
-		second.bindTo(PreferencesUtils.getString(app, "user_id"));
-		post("user.setinfo", app.getRawCookies(), "device", "[{\"deviceid\":\"" + MAC_B + "\"}]");
+		mainWithService();
+		Dialog scanner = scanAndTap(first);
+		assertTrue(first.awaitFrame("80010101", 15000));
+		waitFor(() -> !scanner.isShowing());
+		main.findViewById(R.id.iv_base_title_left).performClick();
+		waitFor(() -> !first.connected());
+		Dialog scanner2 = scanAndTap(second);
+		assertTrue(second.awaitFrame("80010101", 15000));
+		waitFor(() -> !scanner2.isShowing());
 
 		main.findViewById(R.id.ll_menu_ble_link).performClick();
-		ListView list = (ListView) next(BindActivity.class).findViewById(R.id.lv_device_list);
+		BindActivity bind = next(BindActivity.class);
+		ListView list = (ListView) bind.findViewById(R.id.lv_device_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		int row = MAC_B.equals(((Device) list.getAdapter().getItem(0)).getDeviceAddress()) ? 0 : 1;
+		int row = MAC_B.equals(((Device) list.getAdapter().getItem(0)).getDeviceAddress()) ? 1 : 0;
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_warm2_sure).performClick();
 
-		assertTrue(second.awaitFrame("80010102", 15000));
-		waitFor(() -> MAC_B.equals(app.getCurrentUserBleMacAddress()));
-		assertTrue(second.connected());
-		assertFalse(first.connected());
+		assertTrue(first.awaitFrame("80010102", 15000));
+		waitFor(() -> "C0:11:22:33:44:01".equals(app.getCurrentUserBleMacAddress()));
+		waitFor(() -> !progressShowing());
+		assertTrue(first.connected());
+		assertFalse(second.connected());
 	}
 
 	@Test
@@ -186,20 +192,8 @@ public class TagLinkJobsTest extends JobBase {
 	@Test
 	public void scannerFromMainShowsLoggingInOnceTheTagsServicesAreFound() throws Exception {
 		TagStandIn tag = new TagStandIn(MAC, "AtBag");
-		tag.bindTo(storedAccount());
-		enableBluetooth();
-		launch();
-		idleFor(2000);
-		MainActivity main = next(MainActivity.class);
-		startService(BaseBluetoothLeService.class);
-		waitFor(() -> app.getRawCookies() != null);
-
-		main.findViewById(R.id.iv_base_title_left).performClick();
-		Dialog scanner = ShadowDialog.getLatestDialog();
-		assertTrue(tag.advertise());
-		idleFor(100);
-		ListView list = (ListView) scanner.findViewById(R.id.iv_device_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		tag.bindTo(mainWithService());
+		Dialog scanner = scanAndTap(tag);
 		assertTrue(tag.awaitFrame("80010102", 15000));
 		waitFor(() -> !scanner.isShowing());
 		// the scanner's own progress dialog said "logging in" (Main shows one with the same text)

@@ -242,7 +242,6 @@ public class OtaUpdateActivity extends BaseActivity implements
 				}
 			}
 			OtaUpdateManager.getInstance().setIsMeshDevice(false);
-			requestGetupdateVersion();
 			sendBroadcast(new Intent(
 					"com.dorlatix.packetloss.bluetooth.le.ACTION_READDEVICEVERSION"));// 获取版本号
 		}
@@ -263,6 +262,7 @@ public class OtaUpdateActivity extends BaseActivity implements
 				currentWareVeriosn = intent.getFloatExtra("float", 0.0f);
 				tv_current_ota_version
 						.setText(String.valueOf(currentWareVeriosn));
+				requestGetupdateVersion();// compared with the tag's version
 				break;
 			}
 		}

@@ -299,10 +299,10 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_at_company_time:
-                int fromHousr_1 = PreferencesUtils.getInt(getApplicationContext(), "fromHousr_1");
-                int fromMin_1 = PreferencesUtils.getInt(getApplicationContext(), "fromMin_1");
-                int toHousr_1 = PreferencesUtils.getInt(getApplicationContext(), "toHousr_1");
-                int toMin_1 = PreferencesUtils.getInt(getApplicationContext(), "toMin_1");
+                int fromHousr_1 = PreferencesUtils.getInt(getApplicationContext(), "fromHousr_1", 9);
+                int fromMin_1 = PreferencesUtils.getInt(getApplicationContext(), "fromMin_1", 0);
+                int toHousr_1 = PreferencesUtils.getInt(getApplicationContext(), "toHousr_1", 21);
+                int toMin_1 = PreferencesUtils.getInt(getApplicationContext(), "toMin_1", 0);
                 WheelViewTimeRangeDialog wheelViewTimeRangeDialog = new WheelViewTimeRangeDialog(this, getString(R.string.setting_shangbang), fromHousr_1, fromMin_1, toHousr_1, toMin_1, new WheelViewTimeRangeDialog.OnWheelTimeRangeDialogClickListener() {
 
                     @Override
@@ -323,10 +323,10 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
                 break;
 
             case R.id.rl_at_home_time:
-                int fromHousr_2 = PreferencesUtils.getInt(getApplicationContext(), "fromHousr_2");
-                int fromMin_2 = PreferencesUtils.getInt(getApplicationContext(), "fromMin_2");
-                int toHousr_2 = PreferencesUtils.getInt(getApplicationContext(), "toHousr_2");
-                int toMin_2 = PreferencesUtils.getInt(getApplicationContext(), "toMin_2");
+                int fromHousr_2 = PreferencesUtils.getInt(getApplicationContext(), "fromHousr_2", 21);
+                int fromMin_2 = PreferencesUtils.getInt(getApplicationContext(), "fromMin_2", 0);
+                int toHousr_2 = PreferencesUtils.getInt(getApplicationContext(), "toHousr_2", 6);
+                int toMin_2 = PreferencesUtils.getInt(getApplicationContext(), "toMin_2", 0);
                 new WheelViewTimeRangeDialog(this, getString(R.string.onhome), fromHousr_2, fromMin_2, toHousr_2, toMin_2, new WheelViewTimeRangeDialog.OnWheelTimeRangeDialogClickListener() {
 
                     @Override
@@ -443,7 +443,7 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
                                 // To log out, the app broadcasts a disconnect and opens the login
                                 // screen. It then replaces the current device with an empty one
                                 // and removes and finishes this activity.
-                                sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED"));
+                                sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED").putExtra("unRelink", true).putExtra("unAlarm", true));
                                 getMyApplication().startNewActivity(new Intent(SettingActivity.this, LoginActivity.class));
                                 getMyApplication().setDevice(new Device());
                                 getMyApplication().removeActivity();

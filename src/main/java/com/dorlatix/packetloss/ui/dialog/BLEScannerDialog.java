@@ -371,6 +371,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 							PreferencesUtils.putBoolean(getContext().getApplicationContext(), "hasBind", true);
 							TipsUtils.toast(getContext().getApplicationContext(), R.string.ble_dialog_bind_ok);
 							PreferencesUtils.putString(getContext(), "device_mac", currentDevice.getAddress());
+							PreferencesUtils.putString(getContext(), "bindStatus", "01");
 							MyApplication application = (MyApplication) ((Activity) BLEScannerDialog.this.context).getApplication();
 							application.setDevice(device);
 							currentClickItem = null;
@@ -383,7 +384,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 					//已绑定
 					TipsUtils.toast(getContext().getApplicationContext(), R.string.ble_dialog_is_bined);
 					PreferencesUtils.putBoolean(getContext().getApplicationContext(), "hasBind", false);
-					getContext().sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED"));
+					getContext().sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED").putExtra("unRelink", true).putExtra("unAlarm", true));
 					dismissProgressDialog();
 					if(currentClickItem != null){
 						BluetoothDevice device = currentClickItem.getDevice();
@@ -419,7 +420,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 				case "800101020102":
 					//登录失败
 					TipsUtils.toast(getContext().getApplicationContext(), R.string.ble_dialog_login_err_2);
-					getContext().sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED"));
+					getContext().sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED").putExtra("unRelink", true).putExtra("unAlarm", true));
 					PreferencesUtils.putBoolean(getContext().getApplicationContext(), "hasBind", false);
 					dismissProgressDialog();
 					break;
@@ -427,7 +428,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 					//登录失败
 					TipsUtils.toast(getContext().getApplicationContext(), R.string.ble_dialog_login_err_3);
 					PreferencesUtils.putBoolean(getContext().getApplicationContext(), "hasBind", false);
-					getContext().sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED"));
+					getContext().sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED").putExtra("unRelink", true).putExtra("unAlarm", true));
 					dismissProgressDialog();
 					break;
 				case "8001010201FA":
