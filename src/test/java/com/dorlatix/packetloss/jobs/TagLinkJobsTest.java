@@ -1,5 +1,6 @@
 package com.dorlatix.packetloss.jobs;
 
+import static com.dorlatix.packetloss.jobs.ProfileJobsTest.typeInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,9 +88,7 @@ public class TagLinkJobsTest extends JobBase {
 		main.findViewById(R.id.ll_menu_ble_link).performClick();
 		BindActivity bind = next(BindActivity.class);
 		bind.findViewById(R.id.tv_bind_state).performClick();
-		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.et_input)).setText("123456");
-		input.findViewById(R.id.dialog_warm2_sure).performClick();
+		typeInDialog("123456");
 
 		assertTrue(tag.awaitFrame("80010103", 15000));
 		waitFor(bind::isFinishing);

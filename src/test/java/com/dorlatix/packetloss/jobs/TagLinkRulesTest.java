@@ -1,11 +1,10 @@
 package com.dorlatix.packetloss.jobs;
 
+import static com.dorlatix.packetloss.jobs.ProfileJobsTest.typeInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorlatix.packetloss.R;
@@ -13,7 +12,6 @@ import com.dorlatix.packetloss.ui.activity.BindActivity;
 import com.dorlatix.packetloss.utils.PreferencesUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TagStandIn;
 
@@ -53,9 +51,7 @@ public class TagLinkRulesTest extends JobBase {
 		main.findViewById(R.id.ll_menu_ble_link).performClick();
 		BindActivity bind = next(BindActivity.class);
 		bind.findViewById(R.id.tv_bind_state).performClick();
-		Dialog input = ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(R.id.et_input)).setText("654321");
-		input.findViewById(R.id.dialog_warm2_sure).performClick();
+		typeInDialog("654321");
 		assertEquals(text(R.string.psw_err), toast());
 		assertFalse(tag.awaitFrame("80010103", 2000));
 		expect(tag, "800101030102", R.string.banerr);
