@@ -32,6 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.dorlatix.packetloss.Manifest;
 import com.dorlatix.packetloss.R;
 import com.dorlatix.packetloss.entity.Device;
 import com.dorlatix.packetloss.ui.activity.GaodeMapActivity;
@@ -54,6 +55,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,6 +166,7 @@ public class BaseBluetoothLeService extends Service implements
                         if (handler.hasMessages(HANDLER_READ_RSSI)) {
                             handler.removeMessages(HANDLER_READ_RSSI);
                         }
+                        break;
                     }
                     handler.removeMessages(HANDLER_READ_RSSI);
                     handler.sendEmptyMessageDelayed(HANDLER_READ_RSSI, 500);
@@ -515,7 +518,8 @@ public class BaseBluetoothLeService extends Service implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, filter);
+            // Only senders holding this app's signature permission reach the receiver.
+            registerReceiver(mBroadcastReceiver, filter, Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION, null);
         }
     }
 
@@ -636,6 +640,7 @@ public class BaseBluetoothLeService extends Service implements
 
     private void showBLEAlarmDialog(String string, String string2) {
         DebugLog.w("应该显示 message=" + string);
+        hideBLEAlarmDialog();
         tipsBleAlarmDialog = new TipsAlarmDialog(BaseBluetoothLeService.this,
                 string, string2);
         remide_blealarm = new RemiderUtils()
@@ -799,7 +804,7 @@ public class BaseBluetoothLeService extends Service implements
 
     private class AsynConnect {
         private boolean isRunning = false;
-        private List<Task> taskQueue = new ArrayList<Task>();
+        private List<Task> taskQueue = Collections.synchronizedList(new ArrayList<Task>());
 
         public AsynConnect() {
             isRunning = true;
@@ -838,7 +843,9 @@ public class BaseBluetoothLeService extends Service implements
                     }
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (taskQueue.isEmpty() && isRunning) {
+                                this.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -910,6 +917,14 @@ public class BaseBluetoothLeService extends Service implements
     @Override
     public void onDestroy() {
         MovementDetector.getInstance().stop();
+        stopScanner();
+        handler.removeCallbacksAndMessages(null);
+        if (asynConnect != null) {
+            asynConnect.isRunning = false;
+            synchronized (asynConnect.runnable) {
+                asynConnect.runnable.notify();
+            }
+        }
         close(mBluetoothGatt);
         unregisterReceiver(mBroadcastReceiver);
         DebugLog.i("@@onDestroy");

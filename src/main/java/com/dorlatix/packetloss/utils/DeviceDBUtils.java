@@ -44,7 +44,7 @@ public class DeviceDBUtils {
 						.getColumnIndex(DBHelper._DEVICE_BIND_STATUS)) == 1);
 				list.add(info);
 			}
-
+			cursor.close();
 		}
 		db.close();
 		return list;
@@ -71,7 +71,7 @@ public class DeviceDBUtils {
 						info.setDeviceBindStatus(cursor.getInt(cursor
 								.getColumnIndex(DBHelper._DEVICE_BIND_STATUS)) == 1);
 					}
-
+					cursor.close();
 				}
 				db.close();
 			} catch (Exception e) {
@@ -103,7 +103,7 @@ public class DeviceDBUtils {
 						.getColumnIndex(DBHelper._DEVICE_BIND_STATUS)) == 1);
 				deviceList.add(info);
 			}
-
+			cursor.close();
 		}
 		db.close();
 		return deviceList;

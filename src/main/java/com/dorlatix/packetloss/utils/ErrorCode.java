@@ -20,7 +20,7 @@ public class ErrorCode {
 		map.put("106", mContext.getString(R.string.err_106));
 		map.put("107", mContext.getString(R.string.err_107));
 		map.put("108", mContext.getString(R.string.err_108));
-		map.put("109", mContext.getString(R.string.err_107));
+		map.put("109", mContext.getString(R.string.err_109));
 		map.put("110", mContext.getString(R.string.err_110));
 		map.put("111", mContext.getString(R.string.err_111));
 		map.put("112", mContext.getString(R.string.err_112));

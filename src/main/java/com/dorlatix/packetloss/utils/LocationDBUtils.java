@@ -46,6 +46,7 @@ public class LocationDBUtils {
 				mLostLocation.setRecordType(query.getInt(query.getColumnIndex("recordtype")));
 				mLostLocations.add(mLostLocation);
 			}
+			query.close();
 		}
 		rd.close();
 		return mLostLocations;
@@ -76,6 +77,7 @@ public class LocationDBUtils {
 				mLostLocation.setRecordType(query.getInt(query.getColumnIndex("recordtype")));
 				mLostLocations.add(mLostLocation);
 			}
+			query.close();
 		}
 		rd.close();
 		return mLostLocations;

@@ -26,11 +26,21 @@ class LongClickTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Cancel any pending run first so a repeated press never fires twice.
+                this.mLastMotionX = (int) event.getX();
+                this.mLastMotionY = (int) event.getY();
                 this.handler.removeCallbacks(this.longClickRunnable);
                 this.handler.postDelayed(this.longClickRunnable, this.delayMillis);
                 break;
+            case MotionEvent.ACTION_MOVE:
+                // Sliding more than TOUCH_MAX away from the press cancels the long click.
+                if (Math.abs(event.getX() - this.mLastMotionX) > this.TOUCH_MAX
+                        || Math.abs(event.getY() - this.mLastMotionY) > this.TOUCH_MAX) {
+                    this.handler.removeCallbacks(this.longClickRunnable);
+                }
+                break;
             case MotionEvent.ACTION_UP:
-                // Releasing before the delay ends cancels the long click.
+            case MotionEvent.ACTION_CANCEL:
+                // Releasing or a cancelled gesture before the delay ends cancels the long click.
                 this.handler.removeCallbacks(this.longClickRunnable);
                 break;
         }

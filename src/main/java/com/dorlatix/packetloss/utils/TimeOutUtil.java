@@ -29,11 +29,12 @@ public class TimeOutUtil {
         removeTimeOut(handler);
         timeOutRunnable = new Runnable() {
             public void run() {
+                // Clears the slot before firing so hasTask returns false and a timeout that the
+                // callback sets stays.
+                removeTimeOut(handler);
                 if (tm != null) {
                     tm.onTimeOut();
                 }
-                // Clears the slot after firing so hasTask returns false.
-                removeTimeOut(handler);
             }
         };
         handler.postDelayed(timeOutRunnable, delayMillis);

@@ -41,8 +41,8 @@ public class UserLocationDBUtils {
      * an empty list when nothing matches, and null if the query throws.
      */
     public List<UserLocation> queryAll() {
-        SQLiteDatabase db = helper.getReadableDatabase();
         long maxUpdateTime = getMaxUpdateTime();
+        SQLiteDatabase db = helper.getReadableDatabase();
         // -1 means the table is empty or the lookup failed, so the window falls back to the
         // current time.
         if (maxUpdateTime == -1) {
@@ -72,6 +72,7 @@ public class UserLocationDBUtils {
                             .getColumnIndex("timetype")));
                     list.add(mUserLocation);
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,9 +93,13 @@ public class UserLocationDBUtils {
             Cursor cursor = db.rawQuery("select user_system_time from table_name_user_location order by user_system_time desc", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    return Long.parseLong(cursor.getString(cursor
+                    long time = Long.parseLong(cursor.getString(cursor
                             .getColumnIndex("user_system_time")));
+                    cursor.close();
+                    db.close();
+                    return time;
                 }
+                cursor.close();
             }
             db.close();
         } catch (Exception e) {

@@ -58,9 +58,10 @@ public class AccountJobsTest extends JobBase {
 	@Test
 	public void storedAccountLogsInFromMain() throws Exception {
 		storedAccount();
-		launch();
+		WelcomeActivity welcome = launch();
 		idleFor(2000);
 		next(MainActivity.class);
+		assertTrue(welcome.isFinishing());
 		waitFor(() -> app.getRawCookies() != null && app.getId() > 0);
 	}
 }

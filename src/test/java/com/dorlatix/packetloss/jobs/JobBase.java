@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,8 +104,12 @@ public abstract class JobBase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		lastStarted = Robolectric.buildActivity(expected, intent).setup();
+		return (T) lastStarted.get();
 	}
+
+	/** The controller of the activity that next() brought up last, for the host's later lifecycle steps. */
+	protected ActivityController<? extends Activity> lastStarted;
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();

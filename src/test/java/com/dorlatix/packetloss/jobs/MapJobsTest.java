@@ -24,6 +24,7 @@ import com.dorlatix.packetloss.ui.activity.GaodeMapActivity;
 import com.dorlatix.packetloss.ui.activity.MainActivity;
 import com.dorlatix.packetloss.ui.activity.RecordActivity;
 import com.dorlatix.packetloss.ui.activity.SettingActivity;
+import com.dorlatix.packetloss.utils.Constant;
 import com.dorlatix.packetloss.utils.DeviceDBUtils;
 import com.dorlatix.packetloss.utils.LocationDBUtils;
 import com.dorlatix.packetloss.utils.PreferencesUtils;
@@ -161,6 +162,8 @@ public class MapJobsTest extends JobBase {
 		idleFor(2000);
 		assertEquals(30.1, map(map).getCameraPosition().target.latitude, 1e-4);
 		assertEquals(120.1, map(map).getCameraPosition().target.longitude, 1e-4);
+		map.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Constant.ACTION_ASYNC_SEND_PRINT_POINT)).isEmpty());
 	}
 
 	/** Drags a wheel of the open dialog by some items (up for the following ones) and lets it settle. */

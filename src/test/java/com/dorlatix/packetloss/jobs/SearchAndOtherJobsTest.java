@@ -76,7 +76,7 @@ public class SearchAndOtherJobsTest extends JobBase {
 	public void reportTagLostSeeWhereFoundAndCancel() throws Exception {
 		MainActivity main = main();
 		String mac = "C0:31:00:00:00:31";
-		post("user.setinfo", app.getRawCookies(), "device", "[{\"deviceid\":\"" + mac + "\"}]");
+		post("user.setinfo", app.getRawCookies(), "device", "[{\"deviceid\":\"" + mac + "\"},{\"deviceid\":\"C0:31:00:00:00:32\"}]");
 		ReportSearchActivity rs = open(main, R.id.iv_tab_1, ReportSearchActivity.class);
 		ListView l = open(rs, R.id.ll_send_reportsearch, MyReportSearchActivity.class).findViewById(R.id.lv_device_list);
 		waitFor(() -> row(l).equals("Search 0"));
@@ -86,6 +86,9 @@ public class SearchAndOtherJobsTest extends JobBase {
 
 		ListView found = open(rs, R.id.ll_send_reportsearch, MyReportSearchActivity.class).findViewById(R.id.lv_device_list);
 		waitFor(() -> row(found).equals("Search ff009688"));
+		found.getAdapter().getView(1, null, found);
+		Thread.sleep(500);
+		idleFor(100);
 		waitFor(() -> found.getChildAt(0).performClick() && shadowOf(app).peekNextStartedActivity() != null);
 		MapView map = next(ReportSearchMapActivity.class).findViewById(R.id.myMapView);
 		assertEquals("lat/lng: (22.5,113.9)", map.getMap().getMapScreenMarkers().get(0).getPosition().toString());

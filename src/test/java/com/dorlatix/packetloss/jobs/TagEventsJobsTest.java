@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Vibrator;
@@ -116,6 +117,14 @@ public class TagEventsJobsTest extends JobBase {
 		until(() -> tag.count("800102050101") > 0);
 		View model = main.findViewById(R.id.cb_model);
 		model.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		model.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 5, 0));
+		idleFor(3000);
+		assertTrue(PreferencesUtils.getBoolean(app, "rb_open", true));
+		model.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		model.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		idleFor(3000);
+		assertTrue(PreferencesUtils.getBoolean(app, "rb_open", true));
+		model.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		idleFor(3000);
 		until(() -> !tag.outdoor());
 		assertFalse(PreferencesUtils.getBoolean(app, "rb_open", true));
@@ -176,6 +185,13 @@ public class TagEventsJobsTest extends JobBase {
 		times.findViewById(R.id.dialog_warm2_sure).performClick();
 		until(() -> tag.zipper() == 5 && tag.ring(2) == 3 && tag.durations()[1] == 4);
 		assertEquals(text(R.string.setting_done), toast());
+		app.sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_SYNC_DONE"));
+		idleFor(100);
+		setting.findViewById(R.id.ss_zipper).performClick();
+		until(() -> tag.zipper() == 0xFF);
+		app.sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_SYNC_DONE"));
+		idleFor(100);
+		assertEquals(text(R.string.settinglalain), ((TextView) setting.findViewById(R.id.tv_zipper)).getText().toString());
 	}
 
 	@Test

@@ -34,8 +34,12 @@ public class TagEventsRulesTest extends JobBase {
 		TagStandIn tag = connectedTag();
 		tag.sendSlash();
 		idleFor(100);
-		assertEquals(text(R.string.ble_server_huabao_alert), message(ShadowDialog.getLatestDialog()));
+		Dialog slash = ShadowDialog.getLatestDialog();
+		assertEquals(text(R.string.ble_server_huabao_alert), message(slash));
 		assertTrue(tag.awaitFrame("80010302", 2000));
+		tag.sendSlash();
+		idleFor(100);
+		assertFalse(slash.isShowing());
 		tag.sendZipper(1);
 		idleFor(100);
 		assertEquals(text(R.string.ble_server_lalian_open), toast());

@@ -29,6 +29,7 @@ import com.dorlatix.packetloss.entity.PointLocation;
 import com.dorlatix.packetloss.service.GaodeMapService;
 import com.dorlatix.packetloss.ui.activity.BindActivity;
 import com.dorlatix.packetloss.ui.activity.SettingActivity;
+import com.dorlatix.packetloss.utils.Constant;
 import com.dorlatix.packetloss.utils.DeviceDBUtils;
 import com.dorlatix.packetloss.utils.LocationDBUtils;
 
@@ -76,6 +77,19 @@ public class TagLinkJobsTest extends JobBase {
 		waitFor(() -> !progressShowing());
 		assertTrue(first.connected());
 		assertFalse(second.connected());
+
+		first.drop();
+		idleFor(1000);
+		shadowOf(app).clearBroadcastIntents();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_warm2_cancel).performClick();
+		idleFor(11000);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_warm2_sure).performClick();
+		lastStarted.pause().stop().destroy();
+		idleFor(11000);
+		assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(Constant.BROADCAST_TRY_REMOVE_RELINK)
+				|| i.getAction().equals(Constant.BROADCAST_TRY_CONNECTED) && "C0:11:22:33:44:01".equals(i.getStringExtra("address"))));
 	}
 
 	@Test

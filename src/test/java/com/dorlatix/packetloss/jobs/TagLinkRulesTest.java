@@ -72,4 +72,16 @@ public class TagLinkRulesTest extends JobBase {
 	private String rssiText() {
 		return ((TextView) main.findViewById(R.id.tv_rssi)).getText().toString();
 	}
+
+	@Test
+	public void destroyedServiceStopsLookingForTheDroppedTag() throws Exception {
+		TagStandIn tag = connectedTag();
+		tag.drop();
+		idleFor(5000);
+		bleService.onDestroy();
+		for (int i = 0; i < 4; i++) {
+			idleFor(2000);
+			assertFalse(tag.advertise());
+		}
+	}
 }

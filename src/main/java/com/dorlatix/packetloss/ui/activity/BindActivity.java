@@ -310,6 +310,8 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(rebindThread);
+		handler.removeCallbacksAndMessages(null);
+		mQueue.stop();
 		unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
 	}
@@ -587,7 +589,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 
 					@Override
 					public void leftButtonClick() {
-
+						handler.removeCallbacks(timeout);
 					}
 				});
 

@@ -245,4 +245,11 @@ public class BoxDetilsActivity extends Activity implements AbsListView.OnScrollL
 
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        mQueue.stop();
+        super.onDestroy();
+    }
 }

@@ -398,5 +398,10 @@ public class FindPassword extends Activity {
 
 	}
 
-	
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

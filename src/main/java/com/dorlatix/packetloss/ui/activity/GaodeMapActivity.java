@@ -558,6 +558,11 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
+		handler.removeMessages(REQUESTLOCATIONDATA);
+		handler.removeMessages(RESETLOCATIONDATA);
+		stopLocation();
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -569,6 +574,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 		if (mAMapLocationManager != null) {
 			mAMapLocationManager.removeUpdates(aMapLocationListener);
 			mAMapLocationManager.destroy();
+			mAMapLocationManager = null;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.dorlatix.packetloss.ui.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.amap.api.location.AMapLocation;
@@ -60,6 +61,22 @@ public class MyApplication extends Application {
 		dbUtils = new DeviceDBUtils(this);
 		String deviceAddress = PreferencesUtils.getString(getApplicationContext(), "device_mac", "");
 		device = dbUtils.queryHas(deviceAddress);
+
+		// A destroyed activity leaves the list that addActivity keeps for exit.
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity activity) {
+				if (list != null) {
+					list.remove(activity);
+				}
+			}
+
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		});
 	}
 
 	public void addActivity(Activity activity) {

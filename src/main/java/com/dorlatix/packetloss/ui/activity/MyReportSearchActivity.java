@@ -194,7 +194,7 @@ public class MyReportSearchActivity extends Activity {
 	}
 
 	public void requestSearchProcess(final MyCouldDevice device,final View convertView) {
-		maps.clear();
+		maps.remove(device.getDeviceid());
 		// 1.获取连接
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"http://203.0.113.10:9527?service=retrieve.searchprocess",
@@ -506,4 +506,9 @@ public class MyReportSearchActivity extends Activity {
 		return mMyCouldDevices;
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -297,4 +297,10 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			tv_auth_code.setText(getString(R.string.regist_s_try_agan, millisUntilFinished / 1000));
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
 }

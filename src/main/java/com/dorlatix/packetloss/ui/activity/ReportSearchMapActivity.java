@@ -60,6 +60,24 @@ public class ReportSearchMapActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
 	private void initEvent() {
 		findViewById(R.id.iv_base_title_left).setOnClickListener(new View.OnClickListener() {
 

@@ -504,6 +504,7 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
                             Intent intent = new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_WRITE");
                             intent.putExtra("ByteArray", data);
                             sendBroadcast(intent);
+                            PreferencesUtils.putInt(getApplicationContext(), "ss_zipper", 0);
                         }
                     });
                     wheelViewDialog.show();
@@ -512,6 +513,7 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
                     // 255 is the zipper value sent when the alert is switched off.
                     byte[] data = UserUtils.madeZipperTime(255);
                     sendBroadcast(new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_WRITE").putExtra("ByteArray", data));
+                    PreferencesUtils.putInt(getApplicationContext(), "ss_zipper", 0);
                 }
                 break;
 

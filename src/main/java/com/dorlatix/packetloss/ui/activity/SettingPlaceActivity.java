@@ -257,4 +257,9 @@ public class SettingPlaceActivity extends Activity {
 		mQueue.add(stringRequest);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -668,4 +668,10 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 		};
 		mQueue.add(stringRequest);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -57,6 +57,7 @@ public class WelcomeActivity extends Activity {
 			startActivity(new Intent(this, MainActivity.class));
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
+			finish();
 		} else {
 			// isFirstStart reads false until the last guide page is tapped, so the guide keeps
 			// showing on every launch until then.

@@ -266,7 +266,9 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 					if (code == 0) {
 						DebugLog.e("上传MAC成功!");
 						DebugLog.e("上传MAC code:" + ErrorCode.getErrorCode(context, code));
-						bindAndDialog();
+						if (currentClickItem != null) {
+							bindAndDialog();
+						}
 					} else {
 						if (msg != null) {
 							DebugLog.e("上传MAC失败!Error:" + code);

@@ -59,8 +59,8 @@ public class DialogTakePhoto extends Activity {
 			// one.
 			file = new File(path + "/temp.jpg");
 			fromFile = Uri.fromFile(file);
-			isSkin = loginPhone.equalsIgnoreCase("skin");
-			isboxImage = loginPhone.equalsIgnoreCase("box-image");
+			isSkin = "skin".equalsIgnoreCase(loginPhone);
+			isboxImage = "box-image".equalsIgnoreCase(loginPhone);
 			if (isSkin) {
 				user_def_skin.setVisibility(View.VISIBLE);
 			}

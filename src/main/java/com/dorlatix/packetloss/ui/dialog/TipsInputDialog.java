@@ -6,6 +6,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -89,6 +90,9 @@ public class TipsInputDialog {
 	        lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
 			
 			try{
+				if (view.getParent() != null) {
+					((ViewGroup) view.getParent()).removeView(view);
+				}
 				window.setContentView(view);
 				window.setAttributes(lp);
 			}catch(IllegalStateException e2){

@@ -110,6 +110,9 @@ public class TipsProgressDialog implements SeekBar.OnSeekBarChangeListener{
 	        lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
 			
 			try {
+				if (view.getParent() != null) {
+					((ViewGroup) view.getParent()).removeView(view);
+				}
 				window.setContentView(view);
 				window.setAttributes(lp);
 			} catch (IllegalStateException e2) {

@@ -73,7 +73,7 @@ public class WheelViewDateDialog extends BaseDialog {
 			month_Array.add(i);
 		}
 		int year = (int) DateUtils.getInstance().getCurrentYear();
-		int month = (int) DateUtils.getInstance().getCurrentMonth();
+		int month = (int) DateUtils.getInstance().getCurrentMonth() + 1;
 		int day = (int) DateUtils.getInstance().getCurrentDay();
 		// The day list starts sized for the current month; mListener rebuilds it when year or
 		// month changes.
@@ -100,7 +100,7 @@ public class WheelViewDateDialog extends BaseDialog {
 		mYear.setSelection(year - MIN_YEAR);
 		// day_Array starts at 1, so day 15 sits at position 14.
 		mday.setSelection(day-1);
-		mMonth.setSelection(month);
+		mMonth.setSelection(month - 1);
 		
 
 		mYear.setOnItemSelectedListener(mListener);

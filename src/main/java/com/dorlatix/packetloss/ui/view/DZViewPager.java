@@ -3,6 +3,7 @@ package com.dorlatix.packetloss.ui.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -64,10 +65,10 @@ public class DZViewPager extends ViewPager {
     }
 
     private void initFragmentAdapter() {
-    	// An empty list sets no adapter; the FragmentManager comes from the first fragment, so the
-    	// list must be non-null.
+    	// An empty list sets no adapter; the FragmentManager is the hosting FragmentActivity's, so
+    	// the list must be non-null.
     	if(this.fragments.size() >= 1) {
-            this.setAdapter(new FragmentPagerAdapter(this.fragments.get(0).getFragmentManager()) {
+            this.setAdapter(new FragmentPagerAdapter(((FragmentActivity) getContext()).getSupportFragmentManager()) {
                 @Override
                 public Fragment getItem(int position) {
                     return DZViewPager.this.fragments.get(position);
