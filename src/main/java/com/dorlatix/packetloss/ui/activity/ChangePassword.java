@@ -241,4 +241,10 @@ public class ChangePassword extends Activity{
         };
         mQueue.add(stringRequest);
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
 }

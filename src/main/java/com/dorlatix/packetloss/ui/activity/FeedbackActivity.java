@@ -134,4 +134,9 @@ public class FeedbackActivity extends BaseActivity {
 		mQueue.add(stringRequest);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

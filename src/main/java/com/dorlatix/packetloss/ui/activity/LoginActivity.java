@@ -223,5 +223,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }

@@ -301,6 +301,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		time.cancel();
+		mQueue.stop();
 		super.onDestroy();
 	}
 }
