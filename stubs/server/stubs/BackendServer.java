@@ -1,6 +1,8 @@
-// Stand-in for the app's HTTP backend, http://203.0.113.10:9527?service=<name> (BLEScannerDialog uses
+// Stand-in for the app's HTTPS backend, https://203.0.113.10:9527?service=<name> (BLEScannerDialog uses
 // 203.0.113.1:9527), which cannot be reached here. The app keeps its URLs and reaches this server through
-// the JVM proxy setting -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. JDK only; state in memory.
+// the JVM proxy setting -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>: it answers CONNECT and then
+// speaks TLS with a self-signed certificate for both addresses, made by the JDK's keytool; a client trusts
+// it through tls() (or the printed trust store). JDK only; state in memory.
 // Run: java stubs/server/stubs/BackendServer.java [port [firmwareVersion firmwareFile]]   (default port 8089)
 // Every verification/reset code it would send by SMS or e-mail is printed on stdout as
 // "code <mobile> <code> <sms:number|email:address>".
@@ -17,7 +19,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,9 +36,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 public class BackendServer {
 
-	static final String BASE = "http://203.0.113.10:9527";
+	static final String BASE = "https://203.0.113.10:9527";
 	static final long CODE_TTL = 10 * 60 * 1000L;
 
 	// codes: 101 code expired or none pending, 102 wrong code, 103 mobile already registered,
@@ -128,6 +137,38 @@ public class BackendServer {
 		return serverSocket.getLocalPort();
 	}
 
+	private static SSLContext tls;
+	private static Path trustStore;
+
+	/** The server's TLS: its key and certificate, and trust in that certificate for a client. */
+	public static synchronized SSLContext tls() {
+		if (tls == null) {
+			try {
+				trustStore = Files.createTempDirectory("backend").resolve("backend.p12");
+				Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+						"-dname", "CN=203.0.113.10", "-ext", "SAN=ip:203.0.113.10,ip:203.0.113.1", "-storetype", "PKCS12",
+						"-keystore", trustStore.toString(), "-storepass", "backend").inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				KeyStore store = KeyStore.getInstance("PKCS12");
+				try (InputStream in = Files.newInputStream(trustStore)) {
+					store.load(in, "backend".toCharArray());
+				}
+				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keys.init(store, "backend".toCharArray());
+				TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trust.init(store);
+				tls = SSLContext.getInstance("TLS");
+				tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			} catch (Exception e) {
+				throw new IllegalStateException("cannot make the TLS certificate", e);
+			}
+		}
+		return tls;
+	}
+
 	public void stop() {
 		try {
 			serverSocket.close();
@@ -173,7 +214,8 @@ public class BackendServer {
 		if (args.length > 2) {
 			s.setFirmware(args[1], Files.readAllBytes(Paths.get(args[2])));
 		}
-		System.out.println("listening " + s.port());
+		tls();
+		System.out.println("listening " + s.port() + ", trust store " + trustStore + " (PKCS12, password backend)");
 		System.out.flush();
 		Thread.currentThread().join();
 	}
@@ -202,6 +244,16 @@ public class BackendServer {
 				Request r = readRequest(in);
 				if (r == null) {
 					return;
+				}
+				if ("CONNECT".equals(r.method)) {
+					// the client's tunnel to the backend's address: TLS from here on
+					out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, socket.getPort(), false);
+					tunnel.setUseClientMode(false);
+					in = new BufferedInputStream(tunnel.getInputStream());
+					out = tunnel.getOutputStream();
+					continue;
 				}
 				boolean close = "HTTP/1.0".equals(r.version) || "close".equalsIgnoreCase(r.header("Connection"))
 						|| "close".equalsIgnoreCase(r.header("Proxy-Connection"));

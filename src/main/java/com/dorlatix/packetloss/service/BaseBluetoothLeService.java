@@ -1485,7 +1485,7 @@ public class BaseBluetoothLeService extends Service implements
     public void requestScannerDeviceMessage(final String deviceid, final int status, final double longitude, final double latitude, final String addr) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:9527?service=retrieve.scanning",
+                "https://203.0.113.10:9527?service=retrieve.scanning",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

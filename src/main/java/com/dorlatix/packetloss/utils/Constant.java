@@ -49,25 +49,25 @@ public class Constant {
 
 	public static final String SAVEUSERIMAGE = "saveuserimage-";
 
-	public static final String URL_GETDEVICE = "http://203.0.113.10:9527?service=user.getdevice";
-	public static final String URL_REPORTSEARCH = "http://203.0.113.10:9527?service=retrieve.reportsearch";
-	public static final String URL_CANCELSEARCH = "http://203.0.113.10:9527?service=retrieve.cancelsearch";
-	public static final String URL_SCANNING = "http://203.0.113.10:9527?service=retrieve.scanning";
-	public static final String URL_SEARCHPROCESS = "http://203.0.113.10:9527?service=retrieve.searchprocess";
-	public static final String URL_STORAGE = "http://203.0.113.10:9527?service=retrieve.storage";
-	public static final String URL_UPLOADSTORAGE = "http://203.0.113.10:9527?service=retrieve.uploadstorage";
-	public static final String URL_PRODUCTSHOW = "http://203.0.113.10:9527?service=user.productshow";
-	public static final String URL_GETINFO = "http://203.0.113.10:9527?service=user.getinfo";
-	public static final String URL_SETINFO = "http://203.0.113.10:9527?service=user.setinfo";
-	public static final String URL_UNBINDDEVICE = "http://203.0.113.10:9527?service=user.unbinddevice";
-	public static final String URL_GETALARMTRACK = "http://203.0.113.10:9527/?service=retrieve.getalarmtrack";
-	public static final String URL_SETAVATAR = "http://203.0.113.10:9527?service=user.avatar";
-	public static final String URL_GETUPDATEVERSION = "http://203.0.113.10:9527/?service=user.getupdateversion";
-	public static final String URL_RESETPASSWORD = "http://203.0.113.10:9527?service=user.resetpassword";
-	public static final String URL_LOGIN = "http://203.0.113.10:9527?service=user.login";
-	public static final String URL_SENDRESETCODE = "http://203.0.113.10:9527?service=user.sendresetcode";
-	public static final String URL_CHANGEPASSWORD = "http://203.0.113.10:9527?service=user.changepassword";
-	public static final String URL_REPORTALARM = "http://203.0.113.10:9527?service=retrieve.reportalarm";
-	public static final String URL_FEEDBACK = "http://203.0.113.10:9527?service=user.feedback";
+	public static final String URL_GETDEVICE = "https://203.0.113.10:9527?service=user.getdevice";
+	public static final String URL_REPORTSEARCH = "https://203.0.113.10:9527?service=retrieve.reportsearch";
+	public static final String URL_CANCELSEARCH = "https://203.0.113.10:9527?service=retrieve.cancelsearch";
+	public static final String URL_SCANNING = "https://203.0.113.10:9527?service=retrieve.scanning";
+	public static final String URL_SEARCHPROCESS = "https://203.0.113.10:9527?service=retrieve.searchprocess";
+	public static final String URL_STORAGE = "https://203.0.113.10:9527?service=retrieve.storage";
+	public static final String URL_UPLOADSTORAGE = "https://203.0.113.10:9527?service=retrieve.uploadstorage";
+	public static final String URL_PRODUCTSHOW = "https://203.0.113.10:9527?service=user.productshow";
+	public static final String URL_GETINFO = "https://203.0.113.10:9527?service=user.getinfo";
+	public static final String URL_SETINFO = "https://203.0.113.10:9527?service=user.setinfo";
+	public static final String URL_UNBINDDEVICE = "https://203.0.113.10:9527?service=user.unbinddevice";
+	public static final String URL_GETALARMTRACK = "https://203.0.113.10:9527/?service=retrieve.getalarmtrack";
+	public static final String URL_SETAVATAR = "https://203.0.113.10:9527?service=user.avatar";
+	public static final String URL_GETUPDATEVERSION = "https://203.0.113.10:9527/?service=user.getupdateversion";
+	public static final String URL_RESETPASSWORD = "https://203.0.113.10:9527?service=user.resetpassword";
+	public static final String URL_LOGIN = "https://203.0.113.10:9527?service=user.login";
+	public static final String URL_SENDRESETCODE = "https://203.0.113.10:9527?service=user.sendresetcode";
+	public static final String URL_CHANGEPASSWORD = "https://203.0.113.10:9527?service=user.changepassword";
+	public static final String URL_REPORTALARM = "https://203.0.113.10:9527?service=retrieve.reportalarm";
+	public static final String URL_FEEDBACK = "https://203.0.113.10:9527?service=user.feedback";
 
 }

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +58,9 @@ public class OtaUpdateTest {
 	@Before
 	public void setUp() {
 		server = BackendServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.tls().getSocketFactory());
 		System.setProperty("robolectric.bindRealServices", "true"); // DownloadServices
 		new Random(1).nextBytes(firmware);
 		server.setFirmware("2.0", firmware);
@@ -73,8 +75,8 @@ public class OtaUpdateTest {
 			controller.pause().stop().destroy();
 		}
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		System.clearProperty("robolectric.bindRealServices");
 	}
 

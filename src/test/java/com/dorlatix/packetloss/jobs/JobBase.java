@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,8 +65,9 @@ public abstract class JobBase {
 			server = BackendServer.start(0);
 		}
 		// set for every test: a test in another sandbox (e.g. native graphics) has a backend of its own
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.tls().getSocketFactory());
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
@@ -121,7 +123,7 @@ public abstract class JobBase {
 
 	/** Posts a form to the backend by the app's own URL, through the proxy setting; returns the body. */
 	protected static String post(String service, String cookie, String... pairs) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10:9527?service=" + service).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://203.0.113.10:9527?service=" + service).openConnection();
 		c.setDoOutput(true);
 		if (cookie != null) {
 			c.setRequestProperty("Cookie", cookie);

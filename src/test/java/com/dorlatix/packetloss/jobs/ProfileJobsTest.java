@@ -66,7 +66,7 @@ public class ProfileJobsTest extends JobBase {
 	}
 
 	static String login(String mobile, String psw) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.10:9527?service=user.login").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://203.0.113.10:9527?service=user.login").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(("mobile=" + mobile + "&password=" + psw).getBytes("UTF-8"));
 		return c.getHeaderField("Set-Cookie");

@@ -107,7 +107,7 @@ public class SearchAndOtherJobsTest extends JobBase {
 		String f = new File(app.getCacheDir(), "seed.jpg").getPath();
 		BitmapUtil.save(b, f);
 		for (int i = 0; i < 11; i++) { // others' uploads
-			UploadUtil.post(Map.of("Cookie", app.getRawCookies()), "http://203.0.113.10:9527?service=retrieve.uploadstorage", Map.of("description", "item " + i), new FormFile(f, "image", "image/jpeg"));
+			UploadUtil.post(Map.of("Cookie", app.getRawCookies()), "https://203.0.113.10:9527?service=retrieve.uploadstorage", Map.of("description", "item " + i), new FormFile(f, "image", "image/jpeg"));
 		}
 		ListView l = open(open(main, R.id.iv_tab_1, ReportSearchActivity.class), R.id.ll_chuwuxiang, BoxDetilsActivity.class).findViewById(R.id.lv_boxdetils);
 		waitFor(() -> "item 10".equals(item(l, 0)) && red(l.getChildAt(0).findViewById(R.id.iv_image)));

@@ -198,7 +198,7 @@ public class TagEventsJobsTest extends JobBase {
 	public void peopleFindReportsTagsSeenToTheBackend() throws Exception {
 		String owner = newPhone(), lost = "C0:99:88:77:66:55";
 		register(owner, "123456");
-		URLConnection c = new URL("http://203.0.113.10:9527?service=user.login&mobile=" + owner + "&password=123456").openConnection();
+		URLConnection c = new URL("https://203.0.113.10:9527?service=user.login&mobile=" + owner + "&password=123456").openConnection();
 		c.getInputStream().readAllBytes();
 		String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
 		post("user.setinfo", cookie, "device", "[{\"deviceid\":\"" + lost + "\"}]");

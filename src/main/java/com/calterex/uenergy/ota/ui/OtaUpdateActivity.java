@@ -105,7 +105,7 @@ public class OtaUpdateActivity extends BaseActivity implements
 	 */
 	public void requestGetupdateVersion() {
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
-				"http://203.0.113.10:9527/?service=user.getupdateversion", new Response.Listener<String>() {
+				"https://203.0.113.10:9527/?service=user.getupdateversion", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						DebugLog.i("onResponse = " + response);

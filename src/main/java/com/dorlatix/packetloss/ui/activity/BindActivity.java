@@ -157,7 +157,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 	private Runnable rebindThread;
 	private RequestQueue mQueue;
 	public void requestGetdevices() {
-		StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://203.0.113.10:9527?service=user.getdevice",
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://203.0.113.10:9527?service=user.getdevice",
 				new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -351,7 +351,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 			showProgressDialog = new TipsUtils();
 		}
 		showProgressDialog.showProgressDialog(this, getString(R.string.place_wait));
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9527?service=user.unbinddevice",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://203.0.113.10:9527?service=user.unbinddevice",
 				new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

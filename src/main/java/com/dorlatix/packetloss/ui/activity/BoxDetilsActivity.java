@@ -139,7 +139,7 @@ public class BoxDetilsActivity extends Activity implements AbsListView.OnScrollL
     };
 
     public void requestGetStorage(final int offset, final int limit) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9527?service=retrieve.storage", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://203.0.113.10:9527?service=retrieve.storage", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 DebugLog.i("requestGetstor="+response);

@@ -117,7 +117,7 @@ public class ChangePassword extends Activity{
             showProgressDialog = new TipsUtils();
         }
         showProgressDialog.showProgressDialog(this, getString(R.string.change_password_changing));
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9527?service=user.changepassword", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://203.0.113.10:9527?service=user.changepassword", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 DebugLog.i("requestSetinfo="+response);
@@ -182,7 +182,7 @@ public class ChangePassword extends Activity{
             showProgressDialog = new TipsUtils();
         }
         showProgressDialog.showProgressDialog(this, getString(R.string.change_password_login));
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9527?service=user.login", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://203.0.113.10:9527?service=user.login", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 DebugLog.i(response);

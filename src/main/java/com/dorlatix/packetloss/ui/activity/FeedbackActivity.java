@@ -81,7 +81,7 @@ public class FeedbackActivity extends BaseActivity {
 		showProgressDialog.showProgressDialog(FeedbackActivity.this,
 				getString(R.string.feedback_commint));
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=user.feedback", new Response.Listener<String>() {
+				"https://203.0.113.10:9527?service=user.feedback", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						DebugLog.i("requestSetinfo=" + response);

@@ -260,7 +260,7 @@ public class FindPassword extends Activity {
 	 */
 	public void requestSendresetCode(final String phone,final String contact, final boolean isEmailNotIsPhone) {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=user.sendresetcode",
+				"https://203.0.113.10:9527?service=user.sendresetcode",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -335,7 +335,7 @@ public class FindPassword extends Activity {
 		showProgressDialog.showProgressDialog(FindPassword.this,
 				getString(R.string.findpsw_reset_psw));
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=user.resetpassword",
+				"https://203.0.113.10:9527?service=user.resetpassword",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

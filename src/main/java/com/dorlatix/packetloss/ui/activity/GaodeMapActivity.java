@@ -438,7 +438,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 	 */
 	public void requestGetalarmtrack(final int user_id) {
 		
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9527/?service=retrieve.getalarmtrack",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://203.0.113.10:9527/?service=retrieve.getalarmtrack",
 		new Response.Listener<String>() {
 
 			@Override
@@ -684,7 +684,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 	 * 上报alarm  联网操作
 	 */
 	public void requestReportalarm(final int alarm_id,final int userid,final double longitude,final double latitude ,final String addr,final int status) {
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9527?service=retrieve.reportalarm",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://203.0.113.10:9527?service=retrieve.reportalarm",
 		new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		showProgressDialog.showProgressDialog(LoginActivity.this, getString(R.string.login_logining));
 		
 		StringRequest mStringRequest = new StringRequest(
-				Method.POST, "http://203.0.113.10:9527?service=user.login",
+				Method.POST, "https://203.0.113.10:9527?service=user.login",
 				new Response.Listener<String>() {
 					
 					@Override

@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 
 	public void requestGetdevices() {
 		StringRequest stringRequest = new StringRequest(Method.GET,
-				"http://203.0.113.10:9527?service=user.getdevice",
+				"https://203.0.113.10:9527?service=user.getdevice",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
 	// 向服务器上传当前设备MAC
 	private void requestSetMac(final String deviceMac) {
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://203.0.113.10:9527?service=user.setinfo",
+				"https://203.0.113.10:9527?service=user.setinfo",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity {
 
 	public void requestUserLogin(final String mobile, final String password) {
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://203.0.113.10:9527?service=user.login",
+				"https://203.0.113.10:9527?service=user.login",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

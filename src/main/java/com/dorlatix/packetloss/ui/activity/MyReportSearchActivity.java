@@ -109,9 +109,9 @@ public class MyReportSearchActivity extends Activity {
 		showProgressDialog.showProgressDialog(this, getString(R.string.report_search_commint));
 		String url = "";
 		if (findstatus) {
-			url = "http://203.0.113.10:9527?service=retrieve.reportsearch";
+			url = "https://203.0.113.10:9527?service=retrieve.reportsearch";
 		} else {
-			url = "http://203.0.113.10:9527?service=retrieve.cancelsearch";
+			url = "https://203.0.113.10:9527?service=retrieve.cancelsearch";
 		}
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
@@ -197,7 +197,7 @@ public class MyReportSearchActivity extends Activity {
 		maps.remove(device.getDeviceid());
 		// 1.获取连接
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=retrieve.searchprocess",
+				"https://203.0.113.10:9527?service=retrieve.searchprocess",
 				new Response.Listener<String>() {
 
 					@Override
@@ -277,7 +277,7 @@ public class MyReportSearchActivity extends Activity {
 
 	// 寻回设置添加绑定设备
 	public void requestGetdevices() {
-		String url = "http://203.0.113.10:9527?service=user.getdevice";
+		String url = "https://203.0.113.10:9527?service=user.getdevice";
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 

@@ -105,7 +105,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 	 */
 	public void requestUserRegister(final String mobile, final String verifycode, final String password,
 			final String username) {
-		String url = "http://203.0.113.10:9527?service=user.register";
+		String url = "https://203.0.113.10:9527?service=user.register";
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 			@Override
@@ -171,7 +171,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 	 *            手机号码
 	 */
 	public void requestSendverifycode(final String mobile) {
-		String url = "http://203.0.113.10:9527?service=user.sendverifycode";
+		String url = "https://203.0.113.10:9527?service=user.sendverifycode";
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 			@Override

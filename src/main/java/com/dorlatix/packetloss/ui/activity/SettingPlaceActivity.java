@@ -161,7 +161,7 @@ public class SettingPlaceActivity extends Activity {
 	public void requestSetinfo(final String email, final String home_addr, final String work_addr, final String phone_1,
 			final String phone_2) {
 
-		String url = "http://203.0.113.10:9527?service=user.setinfo";
+		String url = "https://203.0.113.10:9527?service=user.setinfo";
 
 		if (showProgressDialog == null) {
 			showProgressDialog = new TipsUtils();

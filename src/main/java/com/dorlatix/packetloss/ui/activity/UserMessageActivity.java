@@ -386,7 +386,7 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 		showProgressDialog.showProgressDialog(this, getString(R.string.um_loading));
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=user.getinfo",new Listener<String>() {
+				"https://203.0.113.10:9527?service=user.getinfo",new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -536,7 +536,7 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 		showProgressDialog.showProgressDialog(this, getString(R.string.um_saving));
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=user.setinfo",new Listener<String>() {
+				"https://203.0.113.10:9527?service=user.setinfo",new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -609,7 +609,7 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 		showProgressDialog.showProgressDialog(this, getString(R.string.um_save_head));
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://203.0.113.10:9527?service=user.avatar",new Listener<String>() {
+				"https://203.0.113.10:9527?service=user.avatar",new Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

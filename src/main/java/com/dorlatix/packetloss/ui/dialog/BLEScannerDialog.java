@@ -254,7 +254,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 	
 	public void requestSetMac(final String deviceMac) {
 		
-		StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.1:9527?service=user.setinfo", new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.POST, "https://203.0.113.1:9527?service=user.setinfo", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String arg0) {
@@ -452,7 +452,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		if(showProgressDialog == null)
 			showProgressDialog = new TipsUtils();
 		showProgressDialog.showProgressDialog(context, context.getString(R.string.place_wait));
-		StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.1:9527?service=user.unbinddevice", new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.POST, "https://203.0.113.1:9527?service=user.unbinddevice", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String arg0) {
@@ -579,7 +579,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 	List<String> addressList = new ArrayList<>();
 	//上传记录(扫描到的设备和位置信息)
 	public void requestScannerDeviceMessage(final String deviceid , final int status, final double longitude,final double latitude,final String addr) {
-		StringRequest request = new StringRequest(Request.Method.POST, "http://203.0.113.1:9527?service=retrieve.scanning", new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.POST, "https://203.0.113.1:9527?service=retrieve.scanning", new Response.Listener<String>() {
 			
 			@Override
 			public void onResponse(String arg0) {
