@@ -87,8 +87,6 @@ public class SearchAndOtherJobsTest extends JobBase {
 		ListView found = open(rs, R.id.ll_send_reportsearch, MyReportSearchActivity.class).findViewById(R.id.lv_device_list);
 		waitFor(() -> row(found).equals("Search ff009688"));
 		found.getAdapter().getView(1, null, found);
-		Thread.sleep(500);
-		idleFor(100);
 		waitFor(() -> found.getChildAt(0).performClick() && shadowOf(app).peekNextStartedActivity() != null);
 		MapView map = next(ReportSearchMapActivity.class).findViewById(R.id.myMapView);
 		assertEquals("lat/lng: (22.5,113.9)", map.getMap().getMapScreenMarkers().get(0).getPosition().toString());
