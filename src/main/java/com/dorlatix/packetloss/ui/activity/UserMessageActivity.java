@@ -476,12 +476,12 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 				return localHashMap;
 			}
 
-			protected Response<String> parseNetworkResponse(NetworkResponse arg0) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String str = null;
 				Response<String> localResponse = null;
 				try {
-					str = new String(arg0.data, "UTF-8");
-					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(arg0));
+					str = new String(response.data, "UTF-8");
+					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
 					localResponse = Response.error(new ParseError(e));
 				}
@@ -590,12 +590,12 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 				return localHashMap;
 			}
 
-			protected Response<String> parseNetworkResponse(NetworkResponse arg0) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String str = null;
 				Response<String> localResponse = null;
 				try {
-					str = new String(arg0.data, "UTF-8");
-					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(arg0));
+					str = new String(response.data, "UTF-8");
+					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
 					localResponse = Response.error(new ParseError(e));
 				}
@@ -654,12 +654,12 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 				return localHashMap;
 			}
 
-			protected Response<String> parseNetworkResponse(NetworkResponse arg0) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String str = null;
 				Response<String> localResponse = null;
 				try {
-					str = new String(arg0.data, "UTF-8");
-					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(arg0));
+					str = new String(response.data, "UTF-8");
+					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
 					localResponse = Response.error(new ParseError(e));
 				}
