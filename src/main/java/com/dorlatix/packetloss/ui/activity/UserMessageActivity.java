@@ -471,21 +471,21 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", myApplication.getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", myApplication.getRawCookies());
+				return headers;
 			}
 
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String str = null;
-				Response<String> localResponse = null;
+				Response<String> result = null;
 				try {
 					str = new String(response.data, "UTF-8");
-					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
+					result = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
-					localResponse = Response.error(new ParseError(e));
+					result = Response.error(new ParseError(e));
 				}
-				return localResponse;
+				return result;
 			}
 		};
 		mQueue.add(stringRequest);
@@ -585,21 +585,21 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", myApplication.getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", myApplication.getRawCookies());
+				return headers;
 			}
 
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String str = null;
-				Response<String> localResponse = null;
+				Response<String> result = null;
 				try {
 					str = new String(response.data, "UTF-8");
-					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
+					result = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
-					localResponse = Response.error(new ParseError(e));
+					result = Response.error(new ParseError(e));
 				}
-				return localResponse;
+				return result;
 			}
 		};
 		mQueue.add(stringRequest);
@@ -649,21 +649,21 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", myApplication.getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", myApplication.getRawCookies());
+				return headers;
 			}
 
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String str = null;
-				Response<String> localResponse = null;
+				Response<String> result = null;
 				try {
 					str = new String(response.data, "UTF-8");
-					localResponse = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
+					result = Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
-					localResponse = Response.error(new ParseError(e));
+					result = Response.error(new ParseError(e));
 				}
-				return localResponse;
+				return result;
 			}
 		};
 		mQueue.add(stringRequest);
