@@ -504,7 +504,7 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 		}
 		return emailStr.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 	}
-	private void saveDate() {
+	private void saveData() {
 		String baobao = tv_baobao.getText().toString();
 		Device device = myApplication.getDevice();
 		if(device!=null){
@@ -548,7 +548,7 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 					
 					if (code == 0) {
 						TipsUtils.toast(getApplicationContext(), R.string.um_change_ok);
-						saveDate();
+						saveData();
 					} else {
 						TipsUtils.toast(getApplicationContext(),
 								ErrorCode.getErrorCode(getApplicationContext(), code));
