@@ -274,13 +274,13 @@ public class UserMessageActivity extends Activity implements OnClickListener{
 		if(data == null)return ;
 		switch (requestCode) {
 		case CAMERA_WITH_DATA:
-			Bitmap rotateDegree = (Bitmap) data.getParcelableExtra("data");
-			if (rotateDegree != null) {
-				ci_head.setImageBitmap(rotateDegree);
+			Bitmap photo = (Bitmap) data.getParcelableExtra("data");
+			if (photo != null) {
+				ci_head.setImageBitmap(photo);
 				String image_url = path + "saveuserimage-"	+ loginPhone + ".jpg";
 				DebugLog.i("image_url=" + image_url);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				rotateDegree.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 				String encodeToString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 				requestAvatar(encodeToString);
