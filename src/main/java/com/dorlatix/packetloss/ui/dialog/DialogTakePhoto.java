@@ -90,9 +90,7 @@ public class DialogTakePhoto extends Activity {
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
 							fromFile);
 
-					// 2 is the same value as CAMERA_REQUEST_CODE, so the result is handled by that
-					// branch.
-					startActivityForResult(intentFromCapture, 2);
+					startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
 				}
 				break;
 			case R.id.user_info_browsing:
