@@ -150,8 +150,8 @@ public class DialogTakePhoto extends Activity {
 				}
 			}
 		} else if (CAMERA_REQUEST_CODE == requestCode) {
-			// 0 is RESULT_CANCELED; any other result code is treated as a captured photo.
-			if (resultCode != 0) {
+			// Any result code other than RESULT_CANCELED is treated as a captured photo.
+			if (resultCode != Activity.RESULT_CANCELED) {
 				if (hasSdcard()) {
 					if (isSkin) { // ---------------皮肤-------------
 						Intent data1 = new Intent();
