@@ -91,7 +91,7 @@ public class BoxDetilsActivity extends Activity implements AbsListView.OnScrollL
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-               String image = ((Storage) myBoxListAdapter.getItem(position)).getImage();
+               String image = myBoxListAdapter.getItem(position).getImage();
                 startActivity(new Intent(BoxDetilsActivity.this,LookImageActivity.class).putExtra("image",image));
             }
         });
@@ -200,7 +200,7 @@ public class BoxDetilsActivity extends Activity implements AbsListView.OnScrollL
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Storage item = (Storage) getItem(position);
+            Storage item = getItem(position);
             holder.tv_description.setText(item.getDescription());
             holder.tv_title.setText(item.getId());
             ImageLoader imageLoader = new ImageLoader(queue, new BitmapCache());

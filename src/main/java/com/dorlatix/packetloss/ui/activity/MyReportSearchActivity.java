@@ -72,7 +72,7 @@ public class MyReportSearchActivity extends Activity {
 		adapter = new MyDeviceAdapter(this);
 		lv_device_list.setAdapter(adapter);
 		// 1111用户id
-		userId = (String) PreferencesUtils.getString(getApplicationContext(),
+		userId = PreferencesUtils.getString(getApplicationContext(),
 				"user_id");
 		dbUtils = new DeviceDBUtils(this);
 		List<Device> queryAll = dbUtils.queryForNumber(userId);
@@ -402,7 +402,7 @@ public class MyReportSearchActivity extends Activity {
 			final Button bt_device_find = (Button) convertView
 					.findViewById(R.id.tv_device_find);
 			// 数据处理
-			final MyCouldDevice item = (MyCouldDevice) getItem(position);
+			final MyCouldDevice item = getItem(position);
 			if (item != null) {
 				// 获取地址 item_设备id 设备地址 三个状态
 				final String deviceAddress = item.getDeviceid();

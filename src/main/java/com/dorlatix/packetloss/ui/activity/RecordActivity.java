@@ -62,7 +62,7 @@ public class RecordActivity extends BaseActivity {
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			PointLocation item = (PointLocation) mLostLocationAdapter.getItem(position);
+			PointLocation item = mLostLocationAdapter.getItem(position);
 			if (item != null) {
 				TipsUtils.toast(getApplicationContext(), item.getLostAddress());
 				Intent data = new Intent(RecordActivity.this,GaodeMapActivity.class);
@@ -145,7 +145,7 @@ public class RecordActivity extends BaseActivity {
 			}
 			
 			//2.根据position得到数据
-			PointLocation item = (PointLocation) getItem(position);
+			PointLocation item = getItem(position);
 			
 			//3.把数据设置给View
 			holder.tv_device_lost_address.setText(item.getLostAddress());
