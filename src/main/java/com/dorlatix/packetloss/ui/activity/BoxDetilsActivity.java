@@ -73,7 +73,7 @@ public class BoxDetilsActivity extends Activity implements AbsListView.OnScrollL
         listView.addFooterView(moreView);
         listView.setAdapter(myBoxListAdapter);
         listView.setOnScrollListener(this);
-        requestGetStorage(offset, 10);
+        requestGetStorage(offset, limit);
         findViewById(R.id.iv_base_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class BoxDetilsActivity extends Activity implements AbsListView.OnScrollL
             myBoxListAdapter.clear();
             storageList.clear();
             offset = 0;
-            requestGetStorage(0,10);
+            requestGetStorage(0,limit);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

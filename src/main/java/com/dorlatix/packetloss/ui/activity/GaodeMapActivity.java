@@ -86,7 +86,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 	private View tv_base_title_line;
 	private int linecolor =  0xAAF06292;
 	private int fillColor = 0xAAE91E63;//圆圈里面的颜色
-	private int strokeColor = 0xFFFFFFFF;//圆圈周围线的颜色
+	private int strokeColor = Color.WHITE;//圆圈周围线的颜色
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {

@@ -3,6 +3,7 @@ package com.dorlatix.packetloss.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class MyReportSearchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_report_search);
 		// 获取item背景的三种颜色
-		color_touming = 0X00000000;
+		color_touming = Color.TRANSPARENT;
 		color_lost = 0X99FF0000;
 		color_finded = 0XFF009688;
 		mMyApplication = (MyApplication) getApplication();

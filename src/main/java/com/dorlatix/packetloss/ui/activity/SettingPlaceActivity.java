@@ -85,7 +85,7 @@ public class SettingPlaceActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT < 18) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					TipsUtils.toast(getApplicationContext(), R.string.place_notsupport);
 					myApplication.removeActivity();
 					finish();
