@@ -646,8 +646,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 			mShouldSave = false;
 			isStarting = false;
 			Intent stop = new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_WRITE_ZZ");
-			byte[] unBindUser = UserUtils.getStopPrintPoint();
-			stop.putExtra ("ByteArray",unBindUser);
+			stop.putExtra ("ByteArray",UserUtils.getStopPrintPoint());
 			sendBroadcast(stop);
 			break;
 		case R.id.tv_base_title_right:// 点击历史防抢轨迹按钮

@@ -97,8 +97,7 @@ public class MyReportSearchActivity extends Activity {
 	}
 
 	private List<Device> refresh() {
-		List<Device> queryAll = dbUtils.queryForNumber(userId);
-		return queryAll;
+		return dbUtils.queryForNumber(userId);
 	}
 
 	// 1111发起寻宝

@@ -107,8 +107,7 @@ public class RecordActivity extends BaseActivity {
 
 		@Override
 		protected List<PointLocation> doInBackground(String... params) {
-			List<PointLocation> queryForAddress = mLocationDBUtils.queryForAddress(params[0],0);
-			return queryForAddress;
+			return mLocationDBUtils.queryForAddress(params[0],0);
 		}
 
 		@Override

@@ -148,8 +148,7 @@ public class UploadStorageActivity extends BaseActivity implements
                 header.put("Cookie", rawCookies);
                 formParams.put("description", description);
                 FormFile formFiles = new FormFile(filepath, "image", "image/jpeg");
-                String uploadStorage = UploadUtil.post(header, "https://203.0.113.10:9527?service=retrieve.uploadstorage", formParams, formFiles);
-                return uploadStorage;
+                return UploadUtil.post(header, "https://203.0.113.10:9527?service=retrieve.uploadstorage", formParams, formFiles);
             }
 
             protected void onPostExecute(String result) {
