@@ -66,7 +66,7 @@ public class GaodeMapService extends Service implements AMapLocationListener {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -108,15 +108,15 @@ public class GaodeMapService extends Service implements AMapLocationListener {
 	}
 
 	@Override
-	public void onStatusChanged(String s, int i, Bundle bundle) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 	@Override
-	public void onProviderEnabled(String s) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onProviderDisabled(String s) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	/**
