@@ -127,11 +127,11 @@ public class ReportSearchMapActivity extends Activity {
 	 * 
 	 * @param mLatLng
 	 *            定位到的地方
-	 * @param isAgine
+	 * @param moveToCenter
 	 *            移动到指定的位置
 	 */
-	private void setMoveToMapLocation(LatLng mLatLng, boolean isAgine) {
-		if (isAgine) {
+	private void setMoveToMapLocation(LatLng mLatLng, boolean moveToCenter) {
+		if (moveToCenter) {
 			// 移动地图显示到指定的位置
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(mLatLng, 20);
 			aMap.animateCamera(cameraUpdate);
