@@ -128,12 +128,12 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 						type = context.getString(R.string.map_sos);
 						status = 1;
 					}
-					String e = hexHearAndEnd[1];
-					if ("01".equals(e)) {//开始打点
+					String state = hexHearAndEnd[1];
+					if ("01".equals(state)) {//开始打点
 						if (!isStarting) {
 							startPrint(type);
 						}
-					} else if ("00".equals(e)) {
+					} else if ("00".equals(state)) {
 						stopPrint(type);
 					}
 					System.out.println("type=" + type);

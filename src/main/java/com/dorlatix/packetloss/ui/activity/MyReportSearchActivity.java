@@ -78,8 +78,8 @@ public class MyReportSearchActivity extends Activity {
 		dbUtils = new DeviceDBUtils(this);
 		List<Device> queryAll = dbUtils.queryForNumber(userId);
 		// 1111存与本地
-		int size2 = queryAll.size();
-		for (int i = 0; i < size2; i++) {
+		int size = queryAll.size();
+		for (int i = 0; i < size; i++) {
 			Device device = queryAll.get(i);
 			// 1111放到本地
 			nameMap.put(device.getDeviceAddress(), device.getDeviceName());
@@ -302,14 +302,14 @@ public class MyReportSearchActivity extends Activity {
 										for (int i = 0; i < length; i++) {
 											JSONObject d = device
 													.getJSONObject(i);
-											String string = d
+											String deviceid = d
 													.getString("deviceid");
-											String deviceName = nameMap.get(string);
+											String deviceName = nameMap.get(deviceid);
 											if (deviceName == null) {
 												deviceName = "AtBag";
 											}
 											MyCouldDevice mDevice = new MyCouldDevice(
-													string,
+													deviceid,
 													d.getString("status"),
 													deviceName);
 											mMyCouldDevice.add(mDevice);
