@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.BackendServer;
 import stubs.OtaTagStandIn;
 
-/** Firmware update (job 35) from the OTA screen, on the backend and tag stand-ins. */
+/** Firmware update from the OTA screen, on the backend and tag stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdateTest {
 	private static final String MAC = "00:11:22:33:AA:BB";

@@ -170,8 +170,8 @@ public abstract class JobBase {
 	}
 
 	/**
-	 * A stored account with its tag bound before (job 12's result): the launcher opens Main, which finds the tag in
-	 * a scan, connects, logs in to it and runs the settings sync (job 13). Leaves `main` and `bleService` set.
+	 * A stored account with its tag bound before: the launcher opens Main, which finds the tag in a scan, connects,
+	 * logs in to it and runs the settings sync. Leaves `main` and `bleService` set.
 	 */
 	protected TagStandIn connectedTag() throws Exception {
 		return connectedTag(MAC);

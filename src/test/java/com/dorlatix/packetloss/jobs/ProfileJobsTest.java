@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.TagStandIn;
 
-/** Jobs 4-11: register, lost password, first-login profile, password, user info, avatar, log out, skin. */
+/** Register, lost password, first-login profile, password, user info, avatar, log out, skin. */
 public class ProfileJobsTest extends JobBase {
 	private String mobile;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 31-34, 36, 37: lost-tag search, storage box, feedback, about/other, exit. */
+/** Lost-tag search, storage box, feedback, about/other, exit. */
 public class SearchAndOtherJobsTest extends JobBase {
 
 	private MainActivity main() throws Exception {

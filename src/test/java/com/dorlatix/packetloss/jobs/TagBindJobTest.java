@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.TagStandIn;
 
-/** Job 12: the main screen's title-left button scans, lists the tag, and a tap binds it on the server and the tag. */
+/** The main screen's title-left button scans, lists the tag, and a tap binds it on the server and the tag. */
 public class TagBindJobTest extends JobBase {
 	@Test
 	public void tappingAScannedUnboundTagBindsItOnServerAndTagAndStoresIt() throws Exception {

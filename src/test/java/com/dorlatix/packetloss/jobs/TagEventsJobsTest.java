@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TagStandIn;
 
-/** Jobs 21-25, 28, 30: the tag's events, what the phone sets on it, and the crowd search. */
+/** The tag's events, what the phone sets on it, and the crowd search. */
 public class TagEventsJobsTest extends JobBase {
 
 	/** Runs the main looper's clock until the condition holds. */
@@ -220,7 +220,7 @@ public class TagEventsJobsTest extends JobBase {
 		until(() -> post("user.getdevice", cookie).contains("\"status\":\"3\""));
 	}
 
-	/** Issue 9: an open Setting screen shows the values a tag sync has just read. */
+	/** An open Setting screen shows the values a tag sync has just read. */
 	@Test
 	public void openSettingShowsTheValuesOfASync() throws Exception {
 		TagStandIn tag = connectedTag();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TagStandIn;
 
-/** The rules jobs 21-28 rest on: the tag's event frames, its refusals, and the mode it is told. */
+/** The rules the tag event jobs rest on: the tag's event frames, its refusals, and the mode it is told. */
 public class TagEventsRulesTest extends JobBase {
 
 	@Test

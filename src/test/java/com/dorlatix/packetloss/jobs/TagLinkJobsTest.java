@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.TagStandIn;
 
-/** Jobs 14-20 (the linked tag switched, unbound, dropped, watched and rung), and the scanner's login progress. */
+/** The linked tag switched, unbound, dropped, watched and rung, and the scanner's login progress. */
 public class TagLinkJobsTest extends JobBase {
 	private static final String MAC_B = "C0:11:22:33:44:02";
 
