@@ -112,7 +112,7 @@ public class SearchAndOtherJobsTest extends JobBase {
 		assertEquals(11, l.getAdapter().getCount()); // ten and the footer
 		long t = android.os.SystemClock.uptimeMillis();
 		for (int i = 0; i <= 41; i++) { // drag the list up to its end
-			l.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, i == 0 ? 0 : i == 41 ? 1 : 2, 100, 400 - Math.min(i, 40) * 60, 0));
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, i == 0 ? MotionEvent.ACTION_DOWN : i == 41 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 400 - Math.min(i, 40) * 60, 0));
 			idleFor(100);
 		}
 		waitFor(() -> "item 0".equals(item(l, 10)));
@@ -135,9 +135,9 @@ public class SearchAndOtherJobsTest extends JobBase {
 		DialogTakePhoto photo = open(up, R.id.iv_add, DialogTakePhoto.class);
 		photo.findViewById(R.id.user_info_browsing).performClick();
 		// the host's gallery, then its crop app
-		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), -1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Bitmap crop = Bitmap.createBitmap(255, 255, Bitmap.Config.ARGB_8888);
-		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), -1, new Intent().putExtra("data", crop));
+		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", crop));
 		shadowOf(up).receiveResult(photo.getIntent(), shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
 		up.findViewById(R.id.tv_upload).performClick();
 		waitFor(up::isFinishing);
