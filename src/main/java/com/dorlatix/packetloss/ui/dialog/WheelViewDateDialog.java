@@ -72,9 +72,9 @@ public class WheelViewDateDialog extends BaseDialog {
 		for (int i = 1; i <= 12; i++) {
 			month_Array.add(i);
 		}
-		int year = (int) DateUtils.getInstance().getCurrentYear();
-		int month = (int) DateUtils.getInstance().getCurrentMonth() + 1;
-		int day = (int) DateUtils.getInstance().getCurrentDay();
+		int year = DateUtils.getInstance().getCurrentYear();
+		int month = DateUtils.getInstance().getCurrentMonth() + 1;
+		int day = DateUtils.getInstance().getCurrentDay();
 		// The day list starts sized for the current month; mListener rebuilds it when year or
 		// month changes.
 		int haveDay = DateUtils.getInstance().getdays(year, month);
@@ -119,9 +119,9 @@ public class WheelViewDateDialog extends BaseDialog {
 		// Selected positions index straight into the backing lists; any exception skips onDone,
 		// but the dialog is still dismissed.
 		try {
-			int	y = (Integer) year_Array.get(mYear.getSelectedItemPosition());
-			int	m = (Integer) month_Array.get(mMonth.getSelectedItemPosition());
-			int	d = (Integer) day_Array.get(mday.getSelectedItemPosition());
+			int	y = year_Array.get(mYear.getSelectedItemPosition());
+			int	m = month_Array.get(mMonth.getSelectedItemPosition());
+			int	d = day_Array.get(mday.getSelectedItemPosition());
 			if (clickListener != null) {
 				// Joins year, month and day with hyphens, passing month and day through
 				// formatToTen.
@@ -150,8 +150,8 @@ public class WheelViewDateDialog extends BaseDialog {
 			// Only a year or month change can alter the number of days, taken from getdays for the
 			// new pair.
 			if(mYear.isScrolling() || mMonth.isScrolling()) {
-				int y = (Integer) year_Array.get(mYear.getSelectedItemPosition());
-				int m = (Integer) month_Array.get(mMonth.getSelectedItemPosition());
+				int y = year_Array.get(mYear.getSelectedItemPosition());
+				int m = month_Array.get(mMonth.getSelectedItemPosition());
 				int haveDay = DateUtils.getInstance().getdays(y, m);
 				// day_Array is the same list object the day adapter holds, so refilling it in
 				// place and notifying updates the wheel.
