@@ -140,8 +140,8 @@ public class WheelViewDateDialog extends BaseDialog {
 	private TosAdapterView.OnItemSelectedListener mListener=new TosAdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(TosAdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public void onItemSelected(TosAdapterView<?> parent, View view,
+				int position, long id) {
 			// Selections fired while the day wheel itself scrolls leave the day list untouched.
 			if(mday.isScrolling()) {
 				return;
@@ -165,7 +165,7 @@ public class WheelViewDateDialog extends BaseDialog {
 	
 
 		@Override
-		public void onNothingSelected(TosAdapterView<?> arg0) {
+		public void onNothingSelected(TosAdapterView<?> parent) {
 		}
 	};
 	
@@ -183,7 +183,7 @@ public class WheelViewDateDialog extends BaseDialog {
 
 	public interface OnWheelDateDialogClickListener {
 
-		void onDone(int year, int month, int day,String Date);
+		void onDone(int year, int month, int day,String date);
 	}
 
 	public OnWheelDateDialogClickListener getOnWheelDateDialogClickListener() {
@@ -226,8 +226,8 @@ public class WheelViewDateDialog extends BaseDialog {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
