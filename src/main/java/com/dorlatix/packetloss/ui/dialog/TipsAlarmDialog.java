@@ -80,11 +80,11 @@ public class TipsAlarmDialog {
 			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					 dismiss();
 	                 cancel();
 	                 if(clickListener != null){
-	                	 clickListener.onClick(arg0);
+	                	 clickListener.onClick(v);
 	                 }
 				}
 			});

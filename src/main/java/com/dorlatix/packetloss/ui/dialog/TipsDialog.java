@@ -71,7 +71,7 @@ public class TipsDialog {
 
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 dismiss();
                  cancel();
                  if(buttonClickInterface != null){
@@ -83,7 +83,7 @@ public class TipsDialog {
 
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 dismiss();
                  cancel();
                  if(buttonClickInterface != null){

@@ -102,7 +102,7 @@ public class TipsInputDialog {
 
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 dismiss();
                  cancel();
                  
@@ -114,7 +114,7 @@ public class TipsInputDialog {
 
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 dismiss();
                  cancel();
                  

@@ -122,7 +122,7 @@ public class TipsProgressDialog implements SeekBar.OnSeekBarChangeListener{
 
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				cancel();
 				if (buttonClickInterface != null) {
@@ -134,7 +134,7 @@ public class TipsProgressDialog implements SeekBar.OnSeekBarChangeListener{
 
 		rightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 				cancel();
 				if (buttonClickInterface != null) {

@@ -53,10 +53,10 @@ public class DZViewPager extends ViewPager {
      */
     @SuppressLint("ClickableViewAccessibility")
 	@Override
-    public boolean onTouchEvent(MotionEvent arg0) {
+    public boolean onTouchEvent(MotionEvent event) {
     	// 禁止父容器拦截触摸事件
     	this.requestDisallowInterceptTouchEvent(true);
-        return super.onTouchEvent(arg0);
+        return super.onTouchEvent(event);
     }
 
     public void initFragmentData(List<Fragment> fragments) {
@@ -86,9 +86,9 @@ public class DZViewPager extends ViewPager {
         this.setAdapter(new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // instantiateItem returns the page View itself, so identity comparison matches it.
-                return (arg0 == arg1);
+                return (view == object);
             }
 
             @Override
