@@ -45,11 +45,10 @@ public class TipsAlarmDialog {
 		title.setText(message);
 		button.setText(buttonText);
 
-		// Width is 80% of the screen, e.g. 1080 px gives 864 px. -1 is MATCH_PARENT for the
-		// height.
+		// Width is 80% of the screen, e.g. 1080 px gives 864 px.
 		int screenWidth = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				screenWidth, -1);
+				screenWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		((LinearLayout) title.getParent()).setLayoutParams(params);
 
