@@ -113,9 +113,9 @@ public class DeviceDBUtils {
 	 * 删除已经配对的数据库
 	 */
 	public void deleteAll() {
-		SQLiteDatabase db1 = helper.getWritableDatabase();
-		db1.delete(DBHelper.TABLE_NAME_DEVICE, null, null);
-		db1.close();
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.delete(DBHelper.TABLE_NAME_DEVICE, null, null);
+		db.close();
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class DeviceDBUtils {
 	 * @return
 	 */
 	public boolean delete(String device_address) {
-		SQLiteDatabase db1 = helper.getWritableDatabase();
-		int num = db1.delete("devicelist", "device_address=?",
+		SQLiteDatabase db = helper.getWritableDatabase();
+		int num = db.delete("devicelist", "device_address=?",
 				new String[] { device_address });
-		db1.close();
+		db.close();
 		System.out.println("----删除db device="+num);
 		System.out.println("----删除db device address="+device_address);
 		return num > 0 ? true : false;
@@ -148,15 +148,15 @@ public class DeviceDBUtils {
 		if (size > 5) {
 			return result;
 		}
-		SQLiteDatabase db1 = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(DBHelper._DEVICE_BIND_STATUS, info.isDeviceBindStatus() ? 1
 				: 0);
 		values.put("device_address", info.getDeviceAddress());
 		values.put(DBHelper._DEVICE_BIND_USER_NUM, info.getDeviceBindUserNum());
 		values.put(DBHelper._DEVICE_NAME, info.getDeviceName());
-		long num = db1.insert(DBHelper.TABLE_NAME_DEVICE, null, values);
-		db1.close();
+		long num = db.insert(DBHelper.TABLE_NAME_DEVICE, null, values);
+		db.close();
 		result = num != -1 ? true : false;
 		return result;
 	}
@@ -169,7 +169,7 @@ public class DeviceDBUtils {
 	 */
 	public boolean update(Device info) {
 		boolean result = false;
-		SQLiteDatabase db1 = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		String device_address = info.getDeviceAddress();
 		ContentValues values = new ContentValues();
 		String device_name = info.getDeviceName();
@@ -180,9 +180,9 @@ public class DeviceDBUtils {
 		values.put(DBHelper._DEVICE_BIND_STATUS, info.isDeviceBindStatus() ? 1
 				: 0);
 		values.put(DBHelper._DEVICE_BIND_USER_NUM, info.getDeviceBindUserNum());
-		int num = db1.update(DBHelper.TABLE_NAME_DEVICE, values,
+		int num = db.update(DBHelper.TABLE_NAME_DEVICE, values,
 				"device_address=?", new String[] { device_address });
-		db1.close();
+		db.close();
 		result = num > 0 ? true : false;
 		return result;
 	}
@@ -195,13 +195,13 @@ public class DeviceDBUtils {
 	 * @return
 	 */
 	public boolean updatelost(String address,boolean lost) {
-		SQLiteDatabase db1 = helper.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("device_lost_status", lost ? 1
 				: 0);
-		int num = db1.update(DBHelper.TABLE_NAME_DEVICE, values,
+		int num = db.update(DBHelper.TABLE_NAME_DEVICE, values,
 				"device_address=?", new String[] { address });
-		db1.close();
+		db.close();
 		return num > 0 ? true : false;
 	}
 
