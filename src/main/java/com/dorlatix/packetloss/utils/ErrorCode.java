@@ -33,9 +33,9 @@ public class ErrorCode {
 		map.put("202", mContext.getString(R.string.err_202));
 		map.put("203", mContext.getString(R.string.err_203));
 		map.put("204", mContext.getString(R.string.err_204));
-		String t = map.get(errorCode+"");
-		DebugLog.e(t);
-		return t;
+		String message = map.get(errorCode+"");
+		DebugLog.e(message);
+		return message;
 	}
 	
 }
