@@ -64,9 +64,9 @@ public class TipsDialog {
 				dialog = new AlertDialog.Builder(context).show();
 				dialog.setContentView(view);
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Errors while showing are only printed, and the button listeners are still attached.
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		leftButton.setOnClickListener(new View.OnClickListener() {

@@ -95,8 +95,8 @@ public class TipsInputDialog {
 				}
 				window.setContentView(view);
 				window.setAttributes(lp);
-			}catch(IllegalStateException e2){
-				e2.printStackTrace();
+			}catch(IllegalStateException e){
+				e.printStackTrace();
 			}
 		}
 

@@ -115,8 +115,8 @@ public class TipsProgressDialog implements SeekBar.OnSeekBarChangeListener{
 				}
 				window.setContentView(view);
 				window.setAttributes(lp);
-			} catch (IllegalStateException e2) {
-				e2.printStackTrace();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
 			}
 		}
 
