@@ -199,7 +199,7 @@ public class ProfileJobsTest extends JobBase {
 		waitFor(() -> text(R.string.um_change_ok).equals(toast()));
 		click(main, R.id.tv_user_name);
 		ImageView head = (ImageView) next(UserMessageActivity.class).findViewById(R.id.ci_head);
-		waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 100); // the layout's own icon shows first
 		assertEquals(0xFF00FF00, ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(50, 50));
 	}
 
