@@ -9,7 +9,7 @@ public class UserUtils {
     /**
      * Every frame built here starts with this prefix.
      */
-    private final static String HEARD = "8001";
+    private final static String HEADER = "8001";
 
     /**
      * 绑定用户协议
@@ -19,7 +19,7 @@ public class UserUtils {
      */
     public static byte[] bindUser(String userPhoneNum) {
         String hex = "01010b" + DataConvertUtils.charToHex(userPhoneNum);
-        return DataConvertUtils.hexToBytes(HEARD + hex);
+        return DataConvertUtils.hexToBytes(HEADER + hex);
     }
 
     /**
@@ -30,7 +30,7 @@ public class UserUtils {
      */
     public static byte[] loginUser(String userPhoneNum) {
         String hex = "01020b" + DataConvertUtils.charToHex(userPhoneNum);
-        return DataConvertUtils.hexToBytes(HEARD + hex);
+        return DataConvertUtils.hexToBytes(HEADER + hex);
     }
 
     /**
@@ -41,7 +41,7 @@ public class UserUtils {
      */
     public static byte[] unBindUser(String userPhoneNum) {
         String hex = "01030b" + DataConvertUtils.charToHex(userPhoneNum);
-        return DataConvertUtils.hexToBytes(HEARD + hex);
+        return DataConvertUtils.hexToBytes(HEADER + hex);
     }
 
     /**
@@ -64,7 +64,7 @@ public class UserUtils {
     public static byte[] madeUserMode(int summit, int sos, int qiang, int tou, int dao, int diu) {
         // summit is written after a literal "0", so it must be 0–9 to stay one byte and keep the
         // hex string an even length.
-        String hex = HEARD + "02" + "02" + "02" + "0" + summit + getUserModeValue(sos, qiang, tou, dao, diu);
+        String hex = HEADER + "02" + "02" + "02" + "0" + summit + getUserModeValue(sos, qiang, tou, dao, diu);
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -83,7 +83,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] madeUserModeOutDoors() {
-        String hex = HEARD + "020202011f";
+        String hex = HEADER + "020202011f";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -95,7 +95,7 @@ public class UserUtils {
      */
     public static byte[] madeUserModeFromLocation(String locationModel) {
         // locationModel is appended unchanged, so it must already be an even-length hex string.
-        String hex = HEARD + "0205" + "01" + locationModel;
+        String hex = HEADER + "0205" + "01" + locationModel;
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -105,7 +105,7 @@ public class UserUtils {
      * @return
      */
     public static byte[] madeUserModeIndoor() {
-        String hex = HEARD + "0202020212";
+        String hex = HEADER + "0202020212";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -117,7 +117,7 @@ public class UserUtils {
      */
     public static byte[] madeAlarmWeakSignal(int moden) {
         // moden must be 0–9 for the same one-byte reason.
-        String hex = HEARD + "0206" + "0201" + "0" + moden;
+        String hex = HEADER + "0206" + "0201" + "0" + moden;
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -128,7 +128,7 @@ public class UserUtils {
      * @return
      */
     public static byte[] madeAlarmAntiStealing(int moden) {
-        String hex = HEARD + "0206" + "0202" + "0" + moden;
+        String hex = HEADER + "0206" + "0202" + "0" + moden;
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -148,7 +148,7 @@ public class UserUtils {
         // cut to their low byte.
         byte[] datas = {(byte) (year >> 8), (byte) (year & 0xFF), (byte) month, (byte) day, (byte) hour, (byte) min, (byte) second, (byte) week};
         StringBuilder sb = new StringBuilder(datas.length);
-        sb.append(HEARD);
+        sb.append(HEADER);
         sb.append("02"); //指令域
         sb.append("01"); //子指令域
         sb.append("08"); //数据长度
@@ -204,7 +204,7 @@ public class UserUtils {
      */
     public static byte[] madeAlarmContinueTime(int time_qiang, int time_tou, int time_diu) {
         // Each time is written after a literal "0", so each must be 0–9.
-        String hex = HEARD + "0204" + "03" + "0" + time_qiang + "0" + time_tou + "0" + time_diu;
+        String hex = HEADER + "0204" + "03" + "0" + time_qiang + "0" + time_tou + "0" + time_diu;
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -216,7 +216,7 @@ public class UserUtils {
      */
     public static byte[] madeZipperTime(int time) {
         // time should be 0–255 to give exactly two hex digits.
-        String hex = HEARD + "0207" + "01" + String.format("%02X", time);
+        String hex = HEADER + "0207" + "01" + String.format("%02X", time);
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -226,7 +226,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] madeAlarmCMDFromDistance() {
-        String hex = HEARD + "0301";
+        String hex = HEADER + "0301";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -236,7 +236,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] madeReleaseAlarm() {
-        String hex = HEARD + "0306";
+        String hex = HEADER + "0306";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -246,7 +246,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] readUserMode() {
-        String hex = HEARD + "0401";
+        String hex = HEADER + "0401";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -256,7 +256,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] readDeviceTime() {
-        String hex = HEARD + "0402";
+        String hex = HEADER + "0402";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -266,7 +266,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] findDevice() {
-        String hex = HEARD + "0501";
+        String hex = HEADER + "0501";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -287,7 +287,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] readZipperTime() {
-        String hex = HEARD + "0406";
+        String hex = HEADER + "0406";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -297,7 +297,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] readWeakSignalAntiStealing() {
-        String hex = HEARD + "0405";
+        String hex = HEADER + "0405";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -307,7 +307,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] readAlarmContinueTime() {
-        String hex = HEARD + "0404";
+        String hex = HEADER + "0404";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -317,7 +317,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] readRelaxTime() {
-        String hex = HEARD + "0403";
+        String hex = HEADER + "0403";
         return DataConvertUtils.hexToBytes(hex);
     }
 
@@ -327,7 +327,7 @@ public class UserUtils {
      * @return 协议
      */
     public static byte[] getStopPrintPoint() {
-        String hex = HEARD + "030701" + "00";
+        String hex = HEADER + "030701" + "00";
         return DataConvertUtils.hexToBytes(hex);
     }
 }
