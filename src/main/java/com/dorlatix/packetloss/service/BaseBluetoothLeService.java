@@ -288,9 +288,9 @@ public class BaseBluetoothLeService extends Service implements
                         writeCharacteristic(rb_release, mBluetoothGatt,
                                 UUID_SERVICE_BAG, UUID_CHARACTER_ZZ);
                     }
-                    String[] hexHearAndEnd = UserUtils.getHexHearAndEnd(hex);
-                    if ("8001030301".equals(hexHearAndEnd[0])) {
-                        String end = hexHearAndEnd[1];
+                    String[] hexHeadAndEnd = UserUtils.getHexHeadAndEnd(hex);
+                    if ("8001030301".equals(hexHeadAndEnd[0])) {
+                        String end = hexHeadAndEnd[1];
                         if ("01".equals(end)) {// 拉链打开
                             TipsUtils.toast(getApplicationContext(),
                                     R.string.ble_server_lalian_open, 5000);
@@ -313,8 +313,8 @@ public class BaseBluetoothLeService extends Service implements
                         byte[] readDevicePower = DataConvertUtils.hexToBytes(hex);
                         writeCharacteristic(readDevicePower, mBluetoothGatt,
                                 UUID_SERVICE_BAG, UUID_CHARACTER_ZZ);
-                    } else if ("8001030701".equals(hexHearAndEnd[0])) {// sos
-                        String end = hexHearAndEnd[1];
+                    } else if ("8001030701".equals(hexHeadAndEnd[0])) {// sos
+                        String end = hexHeadAndEnd[1];
                         if ("01".equals(end)) {
 
                         } else if ("00".equals(end)) {// 关闭SOS

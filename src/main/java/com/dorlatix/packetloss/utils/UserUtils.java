@@ -275,7 +275,7 @@ public class UserUtils {
      *
      * @return 协议
      */
-    public static String[] getHexHearAndEnd(String hex) {
+    public static String[] getHexHeadAndEnd(String hex) {
         // Splits off the last two hex characters (one byte). The input must be at least two
         // characters long.
         return new String[]{hex.substring(0, hex.length() - 2), hex.substring(hex.length() - 2, hex.length())};

@@ -117,7 +117,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 			switch (action) {
 			case "com.dorlatix.packetloss.intent.action.ACTION_ASYNC_SEND_PRINT_POINT":
 				String hex = intent.getStringExtra("hex");
-				String[] hexHearAndEnd = UserUtils.getHexHearAndEnd(hex);
+				String[] hexHearAndEnd = UserUtils.getHexHeadAndEnd(hex);
 				if ("8001030701".equals(hexHearAndEnd[0])) {//打点
 					alarm_id=0;
 					String type = PreferencesUtils.getString(getApplicationContext(), "type", "");

@@ -143,7 +143,7 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
                         }
 
                         // Element 0 is compared with a header and element 1 with the "FA" trailer.
-                        String[] strings = UserUtils.getHexHearAndEnd(hex);
+                        String[] strings = UserUtils.getHexHeadAndEnd(hex);
                         if ("8001020701".equals(strings[0])) {
                             if (strings[1].equalsIgnoreCase("FA")) {
                                 TipsUtils.toast(getApplicationContext(), R.string.setting_error_try);
