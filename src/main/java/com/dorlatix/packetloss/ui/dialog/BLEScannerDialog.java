@@ -212,9 +212,9 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 				currentClickItem = (MyBluetoothDevice) myDeviceAdapter.getItem(position);
 				bindStatus = currentClickItem.getBindStatus();
 				
-				String addressBle = currentClickItem.getDevice().getName();
+				String deviceName = currentClickItem.getDevice().getName();
 				
-				if("OTA Update".equalsIgnoreCase(addressBle)){					
+				if("OTA Update".equalsIgnoreCase(deviceName)){					
 					TipsUtils.toast(context, R.string.device_failed);
 					BluetoothDevice device = currentClickItem.getDevice();
 					MyApplication application = (MyApplication) ((Activity)context).getApplication();										
@@ -331,7 +331,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String json;
+			String hex;
 			switch (action) {
 			case "com.dorlatix.packetloss.bluetooth.le.ACTION_GATT_CONNECTING":
 				DebugLog.i("-------------ACTION_GATT_CONNECTING");
@@ -359,9 +359,9 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 				}
 				break;
 			case "com.dorlatix.packetloss.intent.action.ACTION_GATT_DATA_RESULT":
-				json = intent.getStringExtra("hex");
-				DebugLog.i("--------------BindActivity得到通知返回的: " + json);
-				switch (json) {
+				hex = intent.getStringExtra("hex");
+				DebugLog.i("--------------BindActivity得到通知返回的: " + hex);
+				switch (hex) {
 				case "800101010100":
 					//绑定成功
 					if(currentClickItem != null){
