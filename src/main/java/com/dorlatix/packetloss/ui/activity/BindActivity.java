@@ -658,7 +658,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 
 			TextView tv_device_bindstatus = (TextView) convertview.findViewById(R.id.tv_device_bindstatus) ;
 
-			final Device item = (Device) getItem(position) ;
+			final Device item = getItem(position) ;
 			if(item != null){
 				tv_device_address.setText(item.getDeviceAddress());
 				tv_device_name.setText(item.getDeviceName());

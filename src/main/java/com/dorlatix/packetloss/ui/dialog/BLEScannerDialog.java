@@ -209,7 +209,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				currentClickItem = (MyBluetoothDevice) myDeviceAdapter.getItem(position);
+				currentClickItem = myDeviceAdapter.getItem(position);
 				bindStatus = currentClickItem.getBindStatus();
 				
 				String deviceName = currentClickItem.getDevice().getName();
@@ -659,7 +659,7 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 			FontManager.getInstance().changeFonts(BLEScannerDialog.this.getContext(), (ViewGroup)view);
 			TextView tv_device_name = (TextView) view.findViewById(R.id.tv_device_name);
 			TextView tv_device_adress = (TextView) view.findViewById(R.id.tv_device_adress);
-			MyBluetoothDevice item = (MyBluetoothDevice) getItem(position);
+			MyBluetoothDevice item = getItem(position);
 			BluetoothDevice device = item.getDevice();
 			String name = device.getName();
 			String address = device.getAddress();
