@@ -186,7 +186,7 @@ public class BaseBluetoothLeService extends Service implements
                     } else {
                         if (rssi >= alertRssi) {// 超出距离
                             MyApplication mApplication = (MyApplication) getApplication();
-                            if (mApplication.getBindState() == 0 || !isOut) {// 没有绑定
+                            if (mApplication.getBindState() == MyApplication.BINDSTATE_UNBIND || !isOut) {// 没有绑定
                                 // 或者在家，直接退出
                                 return;
                             }

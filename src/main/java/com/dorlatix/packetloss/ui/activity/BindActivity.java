@@ -630,7 +630,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 		@Override
 		public void run() {
 			int bindState = mMyApplication.getBindState();
-			if(bindState == 0){
+			if(bindState == MyApplication.BINDSTATE_UNBIND){
 				Intent intent_disconnect= new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_DISCONNECTED");
 				intent_disconnect.putExtra("unRelink", true);
 				intent_disconnect.putExtra("unAlarm", true);

@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 				((MyApplication) getApplication())
 						.setConnectionState(STATE_DISCONNECTED); // 设置 app 状态
 				connectStatus = STATE_DISCONNECTED;
-				getMyApplication().setBindState(0); // 设置未绑定
+				getMyApplication().setBindState(MyApplication.BINDSTATE_UNBIND); // 设置未绑定
 				dismissProgressDialog();
 				DebugLog.i("已断开");
 				iv_pag.setImageResource(R.drawable.ic_main_center_disconnect);
@@ -424,12 +424,12 @@ public class MainActivity extends Activity {
 						.getString(getApplicationContext(),
 								"bindStatus", bindStatus);
 				if (bindStatus != null && bindStatus.equals("00")) {
-					getMyApplication().setBindState(0); // app设为未绑定
+					getMyApplication().setBindState(MyApplication.BINDSTATE_UNBIND); // app设为未绑定
 					showProgressDialog = new TipsUtils().showProgressDialog(
 							MainActivity.this,
 							context.getString(R.string.main_bind_device));
 				} else if (bindStatus != null && bindStatus.equals("01")) {
-					getMyApplication().setBindState(1); // app设为已绑定
+					getMyApplication().setBindState(MyApplication.BINDSTATE_BIND); // app设为已绑定
 
 					dismissProgressDialog();
 					showProgressDialog = new TipsUtils().showProgressDialog(
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
 					// 设备绑定成功
 					TipsUtils.toast(getApplicationContext(),
 							R.string.main_bind_ok);
-					getMyApplication().setBindState(1);
+					getMyApplication().setBindState(MyApplication.BINDSTATE_BIND);
 					PreferencesUtils
 							.putBoolean(getApplicationContext(), "hasBind", true);
 					dismissProgressDialog();
