@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -423,7 +424,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 				TipsUtils.toast(getApplicationContext(), R.string.main_link_ble);
 			}else{
 
-				new TipsInputDialog(this, getString(R.string.inputpsw_toUnbind), "", getString(R.string.um_psw), 144)
+				new TipsInputDialog(this, getString(R.string.inputpsw_toUnbind), "", getString(R.string.um_psw), InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
 				.show(new TipsInputDialog.OnInputContentListener() {
 
 					@Override
