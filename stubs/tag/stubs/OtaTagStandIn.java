@@ -306,7 +306,7 @@ public class OtaTagStandIn {
 			}
 			boolean accepted = written(this, c, c.getValue().clone());
 			// status 3: write not permitted
-			main.post(() -> app.onCharacteristicWrite(g, c, accepted ? BluetoothGatt.GATT_SUCCESS : 3));
+			main.post(() -> app.onCharacteristicWrite(g, c, accepted ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_WRITE_NOT_PERMITTED));
 		}
 
 		@Override
