@@ -503,7 +503,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 		TipsUtils.toast(this, R.string.main_link_device);
 		BLEScannerDialog scannerDialog = new BLEScannerDialog(this, new BLEScannerDialog.OnScannerResultListener() {
 			@Override
-			public void onResult(String devcieTest) {
+			public void onResult(String deviceMac) {
 			}
 		});
 		scannerDialog.show();

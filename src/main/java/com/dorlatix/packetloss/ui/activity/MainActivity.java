@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
 				stopScanner();
 				BLEScannerDialog scannerDialog = new BLEScannerDialog(MainActivity.this,new BLEScannerDialog.OnScannerResultListener() {
 							@Override
-							public void onResult(String deviceTest) {
+							public void onResult(String deviceMac) {
 								isScannerDialogShowing = false;
 								syncBaoBaoName();
 							}
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity {
 										new BLEScannerDialog.OnScannerResultListener() {
 											@Override
 											public void onResult(
-													String deviceTest) {
+													String deviceMac) {
 												isScannerDialogShowing = false;
 												syncBaoBaoName();
 											}
