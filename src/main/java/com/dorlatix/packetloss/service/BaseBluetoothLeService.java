@@ -795,11 +795,11 @@ public class BaseBluetoothLeService extends Service implements
 
     boolean isHasConnect = false;
 
-    private void writeCharacteristic(byte[] bindUser) {
+    private void writeCharacteristic(byte[] data) {
         if (asynConnect == null) {
             asynConnect = new AsynConnect();
         }
-        asynConnect.loadAsynConnect(bindUser);
+        asynConnect.loadAsynConnect(data);
     }
 
     private class AsynConnect {

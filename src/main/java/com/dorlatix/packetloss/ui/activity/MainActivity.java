@@ -1247,9 +1247,9 @@ public class MainActivity extends Activity {
 	}
 
 	private void onLongClick() {
-		byte[] bindUser = UserUtils.findDevice(); // 寻找设备
+		byte[] findDevice = UserUtils.findDevice(); // 寻找设备
 		Intent intent = new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_WRITE");
-		intent.putExtra("ByteArray", bindUser);
+		intent.putExtra("ByteArray", findDevice);
 		sendBroadcast(intent); // 接收以后发送服务
 	}
 

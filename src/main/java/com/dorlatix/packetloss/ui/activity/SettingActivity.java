@@ -530,8 +530,8 @@ public class SettingActivity extends BaseActivity implements ShSwitchView.OnSwit
         tv_at_home_time.setText(formatTime(fromHousr_2) + ":" + formatTime(fromMin_2) + getString(R.string.setting_to) + formatTime(toHousr_2) + ":" + formatTime(toMin_2));
     }
 
-    private String formatTime(int fromHousr_2) {
-        return DateUtils.getInstance().formatToTen(fromHousr_2);
+    private String formatTime(int value) {
+        return DateUtils.getInstance().formatToTen(value);
     }
 
     /**
