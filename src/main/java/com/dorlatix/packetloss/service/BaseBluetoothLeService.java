@@ -638,11 +638,11 @@ public class BaseBluetoothLeService extends Service implements
         }
     }
 
-    private void showBLEAlarmDialog(String string, String string2) {
-        DebugLog.w("应该显示 message=" + string);
+    private void showBLEAlarmDialog(String message, String buttonText) {
+        DebugLog.w("应该显示 message=" + message);
         hideBLEAlarmDialog();
         tipsBleAlarmDialog = new TipsAlarmDialog(BaseBluetoothLeService.this,
-                string, string2);
+                message, buttonText);
         remide_blealarm = new RemiderUtils()
                 .init(getApplicationContext(), true, true);
         if (!tipsBleAlarmDialog.isShowing()) {
