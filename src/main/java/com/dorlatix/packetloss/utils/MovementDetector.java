@@ -19,7 +19,7 @@ public class MovementDetector implements SensorEventListener {
 	// 加速度传感器
 	private Sensor accelerometer;
 	// 方向传感器
-	private Sensor accelerometer2;
+	private Sensor orientationSensor;
 
 	private int mX;
 	private int mY;
@@ -47,7 +47,7 @@ public class MovementDetector implements SensorEventListener {
 		if (mSensorManager == null) {
 			mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 			accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			accelerometer2 = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+			orientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
 			if (mSensorManager == null) {
 				Log.d(TAG, "deveice not support SensorManager");
@@ -81,7 +81,7 @@ public class MovementDetector implements SensorEventListener {
 
 	public void start() {
 		mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
-		mSensorManager.registerListener(this, accelerometer2, SensorManager.SENSOR_DELAY_UI);
+		mSensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_UI);
 	}
 
 	public void stop() {
