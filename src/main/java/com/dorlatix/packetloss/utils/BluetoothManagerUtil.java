@@ -238,12 +238,12 @@ public class BluetoothManagerUtil {
 				bluetoothScannerListener.onScannerStart();
 				mBluetoothAdapter.startLeScan(mLeScanCallback);// 开启扫描
 				isStart = true;
-				mHandler.postDelayed(myThread, SCAN_PERIOD);// 停止扫描
+				mHandler.postDelayed(stopScanRunnable, SCAN_PERIOD);// 停止扫描
 				DebugLog.e("---------------start scanner,isStart=" + isStart);
 			} else {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);// 结束
 				mHandler.sendEmptyMessage(SCANLEDEVICE_OK);
-				mHandler.removeCallbacks(myThread);// 结束
+				mHandler.removeCallbacks(stopScanRunnable);// 结束
 				isStart = false;
 				DebugLog.e("---------------stop scanner,isStart=" + isStart);
 			}
@@ -253,7 +253,7 @@ public class BluetoothManagerUtil {
 	}
 
 	// 定时处理
-	Runnable myThread = new Runnable() {
+	Runnable stopScanRunnable = new Runnable() {
 
 		public void run() {
 			// 扫描时长到了之后停止扫描
@@ -261,7 +261,7 @@ public class BluetoothManagerUtil {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);// 结束
 				isStart = false;
 				mHandler.sendEmptyMessage(SCANLEDEVICE_OK);
-				mHandler.removeCallbacks(myThread);// 结束
+				mHandler.removeCallbacks(stopScanRunnable);// 结束
 				DebugLog.e("---------------stop scanner,Runnable");
 			}
 		}
