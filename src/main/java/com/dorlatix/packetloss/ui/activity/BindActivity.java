@@ -123,24 +123,24 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 					
 					DebugLog.i("-------"+(delete?"删除成功":"删除失败"));
 					
-					handler.removeCallbacks(rebindThread);
+					handler.removeCallbacks(unbindRetry);
 					finish();
 					break;
 					//解绑失败
 				case "800101030102":
 					tv_bind_state.setText(R.string.bind_unbind);
 					TipsUtils.toast(getApplicationContext(), R.string.banerr);
-					handler.removeCallbacks(rebindThread);
+					handler.removeCallbacks(unbindRetry);
 					break;
 				case "800101030103":
 					tv_bind_state.setText(R.string.bind_unbind);
 					TipsUtils.toast(getApplicationContext(), R.string.bind_unbind_error);
-					handler.removeCallbacks(rebindThread);
+					handler.removeCallbacks(unbindRetry);
 					break;
 				case "8001010301FA":
 					tv_bind_state.setText(R.string.bind_unbind);
 					TipsUtils.toast(getApplicationContext(), R.string.bind_err_1);
-					handler.removeCallbacks(rebindThread);
+					handler.removeCallbacks(unbindRetry);
 					break;
 
 				default:
@@ -155,7 +155,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 	};
 
 	private Handler handler = new Handler();
-	private Runnable rebindThread;
+	private Runnable unbindRetry;
 	private RequestQueue mQueue;
 	public void requestGetdevices() {
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://203.0.113.10:9527?service=user.getdevice",
@@ -310,7 +310,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 
 	@Override
 	public void onDestroy() {
-		handler.removeCallbacks(rebindThread);
+		handler.removeCallbacks(unbindRetry);
 		handler.removeCallbacksAndMessages(null);
 		mQueue.stop();
 		unregisterReceiver(mBroadcastReceiver);
@@ -328,16 +328,16 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 		tv_bind_state = (TextView) findViewById(R.id.tv_bind_state);
 		lv_device_list = (ListView) findViewById(R.id.lv_device_list);
 		tv_bind_state.setText(R.string.bind_unbind);
-		rebindThread = new Runnable() {
+		unbindRetry = new Runnable() {
 			@Override
 			public void run() {
 				int connectionState = getMyApplication().getConnectionState();
 				if (connectionState==2) {	
 					unBinder();
 					DebugLog.e("-----强制解绑");
-					handler.postDelayed(rebindThread, 500);
+					handler.postDelayed(unbindRetry, 500);
 				}else{
-					handler.removeCallbacks(rebindThread);
+					handler.removeCallbacks(unbindRetry);
 				}
 			}
 		};
@@ -485,7 +485,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 		case 2:
 			tv_bind_state.setText(R.string.bind_unbinding);
 			unBinder();
-			handler.postDelayed(rebindThread, 500);
+			handler.postDelayed(unbindRetry, 500);
 			break;
 		default:
 			break;
