@@ -117,8 +117,8 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 			switch (action) {
 			case "com.dorlatix.packetloss.intent.action.ACTION_ASYNC_SEND_PRINT_POINT":
 				String hex = intent.getStringExtra("hex");
-				String[] hexHearAndEnd = UserUtils.getHexHeadAndEnd(hex);
-				if ("8001030701".equals(hexHearAndEnd[0])) {//打点
+				String[] hexHeadAndEnd = UserUtils.getHexHeadAndEnd(hex);
+				if ("8001030701".equals(hexHeadAndEnd[0])) {//打点
 					alarm_id=0;
 					String type = PreferencesUtils.getString(getApplicationContext(), "type", "");
 					if (type.equalsIgnoreCase("qiangbao")) {
@@ -128,7 +128,7 @@ public class GaodeMapActivity extends Activity implements View.OnClickListener {
 						type = context.getString(R.string.map_sos);
 						status = 1;
 					}
-					String state = hexHearAndEnd[1];
+					String state = hexHeadAndEnd[1];
 					if ("01".equals(state)) {//开始打点
 						if (!isStarting) {
 							startPrint(type);
