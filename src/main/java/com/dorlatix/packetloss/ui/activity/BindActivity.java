@@ -32,6 +32,7 @@ import com.dorlatix.packetloss.adapter.MyBaseAdapter;
 import com.dorlatix.packetloss.control.ButtonClickInterface;
 import com.dorlatix.packetloss.entity.Device;
 import com.dorlatix.packetloss.entity.MyCouldDevice;
+import com.dorlatix.packetloss.service.BaseBluetoothLeService;
 import com.dorlatix.packetloss.ui.dialog.BLEScannerDialog;
 import com.dorlatix.packetloss.ui.dialog.TipsAlarmDialog;
 import com.dorlatix.packetloss.ui.dialog.TipsDialog;
@@ -332,7 +333,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 			@Override
 			public void run() {
 				int connectionState = getMyApplication().getConnectionState();
-				if (connectionState==2) {	
+				if (connectionState==BaseBluetoothLeService.STATE_CONNECTED) {	
 					unBinder();
 					DebugLog.e("-----强制解绑");
 					handler.postDelayed(unbindRetry, 500);
@@ -420,7 +421,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 		switch (v.getId()) {
 		case R.id.tv_bind_state:
 			int connectionState = getMyApplication().getConnectionState();
-			if (connectionState!=2) {
+			if (connectionState!=BaseBluetoothLeService.STATE_CONNECTED) {
 				TipsUtils.toast(getApplicationContext(), R.string.main_link_ble);
 			}else{
 
@@ -462,7 +463,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 				TipsUtils.toast(this, R.string.main_device_unbind);
 			}else{
 				int connectionState = myApplication.getConnectionState();
-				if (connectionState!=2) {
+				if (connectionState!=BaseBluetoothLeService.STATE_CONNECTED) {
 					TipsUtils.toast(this, R.string.main_link_device);
 				}else{
 					//网络解绑，成功后再蓝牙解绑
@@ -518,7 +519,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 			DebugLog.i("重复操作干嘛");
 		}else{
 			final Device device = getMyApplication().getDevice();
-			boolean isConnected = getMyApplication().getConnectionState()==2?true:false;
+			boolean isConnected = getMyApplication().getConnectionState()==BaseBluetoothLeService.STATE_CONNECTED;
 			if(device!=null&&address.equalsIgnoreCase(device.getDeviceAddress())&&isConnected){
 				new TipsAlarmDialog(this, getString(R.string.bind_isbined), getString(R.string.ok)).show(new View.OnClickListener() {
 					@Override
@@ -568,7 +569,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 													tipsUtils.dismissProgressDialog();
 												}
 												DebugLog.i("设备已找到!!!");
-												if(mMyApplication.getConnectionState()!=2){
+												if(mMyApplication.getConnectionState()!=BaseBluetoothLeService.STATE_CONNECTED){
 													DebugLog.i("尝试连接设备");
 													Intent intent = new Intent("com.dorlatix.packetloss.intent.action.BROADCAST_TRY_CONNECTED").putExtra("address", address);
 													sendBroadcast(intent);
@@ -670,7 +671,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener,A
 					boolean hasBind = PreferencesUtils.getBoolean(getApplicationContext(), "hasBind",false);
 					if(hasBind){
 						int state = getMyApplication().getConnectionState();
-						if(state==2){
+						if(state==BaseBluetoothLeService.STATE_CONNECTED){
 							connet_status = getString(R.string.bind_islinked);
 						}
 					}
