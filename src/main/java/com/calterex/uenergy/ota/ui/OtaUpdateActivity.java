@@ -1063,7 +1063,7 @@ public class OtaUpdateActivity extends BaseActivity implements
 		};
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder ibinder) {
+		public void onServiceConnected(ComponentName name, IBinder ibinder) {
 			// 设置下载监听
 			DownloadServices.DownLoadBinder mDownLoadBinder = ((DownloadServices.DownLoadBinder) ibinder);
 			mDownLoadBinder.setOnDownLoadListener(mDownLoadListener);
@@ -1071,7 +1071,7 @@ public class OtaUpdateActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 		}
 	};
 }

@@ -257,10 +257,10 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		StringRequest request = new StringRequest(Request.Method.POST, "https://203.0.113.1:9527?service=user.setinfo", new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
-				DebugLog.i("requestSetMac=" + arg0);
+			public void onResponse(String response) {
+				DebugLog.i("requestSetMac=" + response);
 				try {
-					JSONObject jbdata = new JSONObject(arg0).getJSONObject("data");
+					JSONObject jbdata = new JSONObject(response).getJSONObject("data");
 					int code = jbdata.getInt("code");
 					String msg = jbdata.optString("msg");
 					if (code == 0) {
@@ -286,8 +286,8 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		
 		}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
-					DebugLog.e("上传MAC失败!" + arg0.getMessage());
+				public void onErrorResponse(VolleyError error) {
+					DebugLog.e("上传MAC失败!" + error.getMessage());
 					if(load != null)
 						load.dismissProgressDialog();
 					TipsUtils.toast(context, R.string.ble_dialog_please_open_network);
@@ -455,10 +455,10 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		StringRequest request = new StringRequest(Request.Method.POST, "https://203.0.113.1:9527?service=user.unbinddevice", new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
-				DebugLog.i("requestUnbindDevice=" + arg0);
+			public void onResponse(String response) {
+				DebugLog.i("requestUnbindDevice=" + response);
 				try {
-					new JSONObject(arg0).getJSONObject("data").getInt("code");
+					new JSONObject(response).getJSONObject("data").getInt("code");
 				} catch (Exception e) {
 					e.printStackTrace();
 					e.printStackTrace();
@@ -469,8 +469,8 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		
 		}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
-					DebugLog.e(arg0.getMessage());
+				public void onErrorResponse(VolleyError error) {
+					DebugLog.e(error.getMessage());
 					if(showProgressDialog != null)
 						showProgressDialog.dismissProgressDialog();
 				}
@@ -582,10 +582,10 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		StringRequest request = new StringRequest(Request.Method.POST, "https://203.0.113.1:9527?service=retrieve.scanning", new Response.Listener<String>() {
 			
 			@Override
-			public void onResponse(String arg0) {
-				DebugLog.i("----requestScannerDeviceMessage=" + arg0 );
+			public void onResponse(String response) {
+				DebugLog.i("----requestScannerDeviceMessage=" + response );
 				try {
-					JSONObject jbdata = new JSONObject(arg0).getJSONObject("data");
+					JSONObject jbdata = new JSONObject(response).getJSONObject("data");
 					int code = jbdata.getInt("code");
 					if (code == 0) {
 						DebugLog.i("上传成功");
@@ -600,8 +600,8 @@ public class BLEScannerDialog extends BaseDialog implements View.OnClickListener
 		
 		}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
-					DebugLog.e(arg0.getMessage());
+				public void onErrorResponse(VolleyError error) {
+					DebugLog.e(error.getMessage());
 				}
 		
 		}) {
