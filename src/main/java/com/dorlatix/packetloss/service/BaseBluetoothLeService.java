@@ -310,8 +310,8 @@ public class BaseBluetoothLeService extends Service implements
                                     mBluetoothGatt, UUID_SERVICE_BAG,
                                     UUID_CHARACTER_ZZ);
                         }
-                        byte[] readDevicePower = DataConvertUtils.hexToBytes(hex);
-                        writeCharacteristic(readDevicePower, mBluetoothGatt,
+                        byte[] echo = DataConvertUtils.hexToBytes(hex);
+                        writeCharacteristic(echo, mBluetoothGatt,
                                 UUID_SERVICE_BAG, UUID_CHARACTER_ZZ);
                     } else if ("8001030701".equals(hexHeadAndEnd[0])) {// sos
                         String end = hexHeadAndEnd[1];
