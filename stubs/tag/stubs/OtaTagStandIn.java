@@ -305,7 +305,6 @@ public class OtaTagStandIn {
 				return;
 			}
 			boolean accepted = written(this, c, c.getValue().clone());
-			// status 3: write not permitted
 			main.post(() -> app.onCharacteristicWrite(g, c, accepted ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_WRITE_NOT_PERMITTED));
 		}
 
