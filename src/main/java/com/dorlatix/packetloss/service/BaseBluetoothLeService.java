@@ -1363,10 +1363,10 @@ public class BaseBluetoothLeService extends Service implements
                                 .length() - 2, converToHex.length());
                         BigInteger data1 = new BigInteger(hex, 16);
                         BigInteger data2 = new BigInteger(hex2, 16);
-                        int object1 = Integer.parseInt(data1.toString());
-                        int object2 = Integer.parseInt(data2.toString());
-                        PreferencesUtils.putInt(getApplicationContext(), "ss_alert_ring1", object1);
-                        PreferencesUtils.putInt(getApplicationContext(), "ss_alert_ring2", object2);
+                        int alertRing1 = Integer.parseInt(data1.toString());
+                        int alertRing2 = Integer.parseInt(data2.toString());
+                        PreferencesUtils.putInt(getApplicationContext(), "ss_alert_ring1", alertRing1);
+                        PreferencesUtils.putInt(getApplicationContext(), "ss_alert_ring2", alertRing2);
                     } else if (converToHex.startsWith("80010404")) {
                         try {
                             int progressFor3_1 = Integer.parseInt(converToHex
