@@ -207,9 +207,9 @@ public class MainActivity extends Activity {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", getMyApplication().getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", getMyApplication().getRawCookies());
+				return headers;
 			}
 
 			@Override
@@ -663,9 +663,9 @@ public class MainActivity extends Activity {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", getMyApplication().getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", getMyApplication().getRawCookies());
+				return headers;
 			}
 
 			@Override

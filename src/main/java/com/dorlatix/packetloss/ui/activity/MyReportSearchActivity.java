@@ -172,11 +172,11 @@ public class MyReportSearchActivity extends Activity {
 			 */
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 				String rawCookies = mMyApplication.getRawCookies();
 				DebugLog.i("rawCookies=" + rawCookies);
-				localHashMap.put("Cookie", rawCookies);
-				return localHashMap;
+				headers.put("Cookie", rawCookies);
+				return headers;
 			}
 
 			@Override
@@ -256,9 +256,9 @@ public class MyReportSearchActivity extends Activity {
 			 */
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", mMyApplication.getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", mMyApplication.getRawCookies());
+				return headers;
 			}
 
 			@Override
@@ -363,9 +363,9 @@ public class MyReportSearchActivity extends Activity {
 			 */
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", mMyApplication.getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", mMyApplication.getRawCookies());
+				return headers;
 			}
 
 			@Override

@@ -232,9 +232,9 @@ public class SettingPlaceActivity extends Activity {
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> localHashMap = new HashMap<String, String>();
-				localHashMap.put("Cookie", myApplication.getRawCookies());
-				return localHashMap;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Cookie", myApplication.getRawCookies());
+				return headers;
 			}
 
 			@Override
